@@ -22,7 +22,7 @@ import com.peldelia.manage.base.BaseActivity;
 import com.peldelia.manage.base.UserWebActivity;
 import com.peldelia.manage.bean.UserInfo;
 import com.peldelia.manage.config.InterfaceConfig;
-import com.peldelia.manage.util.PageJumpManage;
+import com.peldelia.manage.main.PageJumpManage;
 
 /**
  * Consent screen shown before the main page; accepting records that it need not show again and

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.google.gson.Gson;
 import com.peldelia.manage.R;
-import com.peldelia.manage.util.PageJumpManage;
+import com.peldelia.manage.main.PageJumpManage;
 import com.peldelia.manage.util.ScreenUtil;
 import com.tencent.smtt.export.external.interfaces.WebResourceError;
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest;
@@ -91,7 +91,7 @@ public class UserWebActivity extends BaseActivity {
         webView.addJavascriptInterface(new Object() {
             @JavascriptInterface
             public String closeWebView() {
-                ((H5BaseActivity)mContext).finish();
+                ((BaseActivity)mContext).finish();
                 return commonCallback(true, null, null);
             }
 

@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.peldelia.manage.base.H5BaseActivity;
-import com.peldelia.mtcommon.bean.UserInfo;
-import com.peldelia.mtcommon.config.InterfaceConfig;
+import com.peldelia.manage.bean.UserInfo;
+import com.peldelia.manage.config.InterfaceConfig;
 
 import java.util.Locale;
 
@@ -143,6 +143,22 @@ public class PageJumpManage {
 
     public static class LongInsureCheckArgs {
         String applyId;
+    }
+
+    /**
+     * 系统参数类
+     */
+    public static class SystemArgs {
+        public String height;
+    }
+
+    /**
+     * JSBridge通用返回结果
+     */
+    public static class CommonResult {
+        public int code;
+        public String message;
+        public Object data;
     }
 
 }
