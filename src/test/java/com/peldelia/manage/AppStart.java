@@ -2,6 +2,7 @@ package com.peldelia.manage;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -12,6 +13,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.peldelia.backend.LocalBackend;
+import com.peldelia.manage.config.InterfaceConfig;
+import com.peldelia.manage.net.GeneralHttpUiHandler;
+import com.peldelia.manage.net.RequestManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +29,15 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The start: runs the app in Robolectric as its host. Boots the Application from the manifest,
- * launches the manifest's LAUNCHER activity, prints the screen's visible texts and writes a
- * screenshot to target/start-screen.png. Run with: mvn -B test -Dtest=AppStart
+ * starts the backend replacement on 127.0.0.1 and points InterfaceConfig at it, launches the
+ * manifest's LAUNCHER activity, prints the screen's visible texts and writes a screenshot to
+ * target/start-screen.png; then asks the backend for a verify code and logs in with it.
+ * Run with: mvn -B test -Dtest=AppStart [-Dphone=13800000000]
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +46,13 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // as Android does at install: INTERNET is a normal permission
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET);
+        LocalBackend backend = new LocalBackend(0);
+        InterfaceConfig.setHOST(backend.host());
+        InterfaceConfig.setH5UrlHost(backend.host() + "/");
+        System.out.println("backend replacement: " + backend.host());
+
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(launcher, launch).setup().get();
@@ -41,6 +60,26 @@ public class AppStart {
         System.out.println("== " + launcher.getName() + " ==");
         printTexts(activity.getWindow().getDecorView());
         screenshot(activity.getWindow().getDecorView(), new File("target/start-screen.png"));
+
+        String phone = System.getProperty("phone", "13800000000");
+        AppCompatActivity caller = Robolectric.setupActivity(AppCompatActivity.class);
+        List<String> answers = new ArrayList<>();
+        RequestManager.getVerifyCode(caller, RequestManager.CODE_TYPE_LOGIN, phone, new GeneralHttpUiHandler<String>() {
+            @Override
+            public void onSuccess(AppCompatActivity activity, String result) {
+                answers.add("verify code sent to " + phone);
+            }
+        });
+        Waits.until(() -> answers.size() == 1);
+        RequestManager.login(caller, "86", backend.smsCode(phone), phone, new GeneralHttpUiHandler<String>() {
+            @Override
+            public void onSuccess(AppCompatActivity activity, String result) {
+                answers.add("login: " + result);
+            }
+        });
+        Waits.until(() -> answers.size() == 2);
+        answers.forEach(System.out::println);
+        backend.stop();
     }
 
     static void printTexts(View view) {

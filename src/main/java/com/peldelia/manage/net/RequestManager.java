@@ -32,7 +32,7 @@ public class RequestManager {
             @Override
             protected HttpResult<String> run() throws Exception {
                 final String url = InterfaceConfig.getApiUrl(InterfaceConfig.GET_VERIFY_CODE_URL);
-                HttpRequest.Builder<HttpResult<String>> httpRequestBuilder = new HttpRequest.Builder<>();
+                HttpRequest.Builder httpRequestBuilder = new HttpRequest.Builder<String>();
                 httpRequestBuilder.setResultType(new TType<HttpResult<String>>() {
                 });
                 httpRequestBuilder.setUrl(url);
@@ -55,7 +55,7 @@ public class RequestManager {
             @Override
             protected HttpResult<String> run() throws Exception {
                 final String url = InterfaceConfig.getApiUrl(InterfaceConfig.LOGIN_URL);
-                HttpRequest.Builder<HttpResult<String>> httpRequestBuilder = new HttpRequest.Builder<>();
+                HttpRequest.Builder httpRequestBuilder = new HttpRequest.Builder<String>();
                 httpRequestBuilder.setResultType(new TType<HttpResult<String>>() {
                 });
                 httpRequestBuilder.setUrl(url);
@@ -82,7 +82,7 @@ public class RequestManager {
             @Override
             protected HttpResult<String> run() throws Exception {
                 final String url = InterfaceConfig.getApiUrl(InterfaceConfig.REGISTER_URL);
-                HttpRequest.Builder<HttpResult<String>> httpRequestBuilder = new HttpRequest.Builder<>();
+                HttpRequest.Builder httpRequestBuilder = new HttpRequest.Builder<String>();
                 httpRequestBuilder.setResultType(new TType<HttpResult<String>>() {
                 });
                 httpRequestBuilder.setUrl(url);
@@ -109,7 +109,7 @@ public class RequestManager {
             @Override
             protected HttpResult<String> run() throws Exception {
                 String url= InterfaceConfig.getApiUrl(InterfaceConfig.LOGIN_OUT_URL);
-                HttpRequest.Builder<HttpResult<String>> httpRequestBuilder = new HttpRequest.Builder<>();
+                HttpRequest.Builder httpRequestBuilder = new HttpRequest.Builder<String>();
                 httpRequestBuilder.setResultType(new TType<HttpResult<String>>() {
                 });
                 httpRequestBuilder.setUrl(url);
@@ -130,7 +130,7 @@ public class RequestManager {
             @Override
             protected HttpResult<UpFileBean> run() throws Exception {
                 String url=InterfaceConfig.getApiUrl(InterfaceConfig.UPLOAD_FILE);
-                HttpRequest.Builder<HttpResult<UpFileBean>> httpRequestBuilder = new HttpRequest.Builder<>();
+                HttpRequest.Builder httpRequestBuilder = new HttpRequest.Builder<UpFileBean>();
                 httpRequestBuilder.setResultType(new TType<HttpResult<UpFileBean>>() {
                 });
                 httpRequestBuilder.setUrl(url);
