@@ -11,12 +11,16 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.peldelia.backend.LocalBackend;
+import com.peldelia.manage.bean.UserInfo;
 import com.peldelia.manage.config.InterfaceConfig;
+import com.peldelia.manage.login.LoginForDevActivity;
 import com.peldelia.manage.net.GeneralHttpUiHandler;
 import com.peldelia.manage.net.RequestManager;
 
@@ -26,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,7 +41,8 @@ import java.util.List;
  * The start: runs the app in Robolectric as its host. Boots the Application from the manifest,
  * starts the backend replacement on 127.0.0.1 and points InterfaceConfig at it, launches the
  * manifest's LAUNCHER activity, prints the screen's visible texts and writes a screenshot to
- * target/start-screen.png; then asks the backend for a verify code and logs in with it.
+ * target/start-screen.png; then asks the backend for a verify code and logs in with it through
+ * the login screen (target/start-login.png).
  * Run with: mvn -B test -Dtest=AppStart [-Dphone=13800000000]
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,14 +77,22 @@ public class AppStart {
             }
         });
         Waits.until(() -> answers.size() == 1);
-        RequestManager.login(caller, "86", backend.smsCode(phone), phone, new GeneralHttpUiHandler<String>() {
-            @Override
-            public void onSuccess(AppCompatActivity activity, String result) {
-                answers.add("login: " + result);
-            }
-        });
-        Waits.until(() -> answers.size() == 2);
         answers.forEach(System.out::println);
+
+        // the login screen: phone, the code from the SMS, agreement, login
+        LoginForDevActivity login = Robolectric.setupActivity(LoginForDevActivity.class);
+        login.<EditText>findViewById(R.id.login_phone_num_edit).setText(phone);
+        login.<EditText>findViewById(R.id.login_verify_code_edit).setText(backend.smsCode(phone));
+        login.<CheckBox>findViewById(R.id.cb_contarct).setChecked(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== " + LoginForDevActivity.class.getName() + " ==");
+        printTexts(login.getWindow().getDecorView());
+        screenshot(login.getWindow().getDecorView(), new File("target/start-login.png"));
+        login.findViewById(R.id.login_button).performClick();
+        Waits.until(login::isFinishing);
+        Intent main = shadowOf(login).getNextStartedActivity();
+        System.out.println("logged in as " + UserInfo.getInstance().getUserId() + ", toast: " + ShadowToast.getTextOfLatestToast()
+                + ", next screen: " + main.getComponent().getClassName());
         backend.stop();
     }
 

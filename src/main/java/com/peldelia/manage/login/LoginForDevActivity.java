@@ -24,22 +24,22 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.gson.Gson;
-import com.peldelia.manage.DemoApplication;
+import com.peldelia.manage.PeldeliaApplication;
 import com.peldelia.manage.R;
 import com.peldelia.manage.TIMAppService;
 import com.peldelia.manage.base.H5BaseActivity;
 import com.peldelia.manage.bean.LoginResult;
+import com.peldelia.manage.bean.UserInfo;
 import com.peldelia.manage.config.AppConfig;
+import com.peldelia.manage.config.InterfaceConfig;
 import com.peldelia.manage.main.MainActivity;
+import com.peldelia.manage.net.GeneralHttpUiHandler;
+import com.peldelia.manage.net.RequestManager;
+import com.peldelia.manage.util.EmptyUtils;
 import com.peldelia.manage.utils.DemoLog;
 import com.peldelia.manage.utils.TUIUtils;
 import com.peldelia.manage.widget.CommonButton;
 import com.peldelia.manage.widget.VerifyCodeCountDownTimer;
-import com.peldelia.mtcommon.bean.UserInfo;
-import com.peldelia.mtcommon.config.InterfaceConfig;
-import com.peldelia.mtcommon.net.GeneralHttpUiHandler;
-import com.peldelia.mtcommon.net.RequestManager;
-import com.peldelia.mtcommon.util.EmptyUtils;
 import com.tencent.qcloud.tuicore.TUILogin;
 import com.tencent.qcloud.tuicore.interfaces.TUICallback;
 import com.tencent.qcloud.tuicore.util.ToastUtil;
@@ -285,7 +285,7 @@ public class LoginForDevActivity extends BaseLightActivity implements View.OnCli
     private void txLogin() {
         // Must run before TUILogin.login with the same SDKAppID.
         TIMAppService.getInstance().initBeforeLogin(AppConfig.DEMO_SDK_APPID);
-        TUILogin.login(DemoApplication.instance(), AppConfig.DEMO_SDK_APPID, UserInfo.getInstance().getUserId(),
+        TUILogin.login(PeldeliaApplication.instance(), AppConfig.DEMO_SDK_APPID, UserInfo.getInstance().getUserId(),
                 UserInfo.getInstance().getUserSig(), TUIUtils.getLoginConfig(), new TUICallback() {
                     @Override
                     public void onError(final int code, final String desc) {
