@@ -18,6 +18,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.google.android.material.snackbar.Snackbar;
+import com.peldelia.manage.config.AppConfig;
 import com.peldelia.manage.mqtt.MqttSimple;
 import com.peldelia.manage.util.AudioStreamPlayer;
 import com.peldelia.manage.util.AudioWebSocketClient;
@@ -88,7 +89,7 @@ public class ResourceTestActivity extends AppCompatActivity {
         // arguments matched to the server's output.
         audioPlayer.initialize(24000, 4, 2); // 根据服务端配置调整参数
         // 初始化 WebSocket 客户端
-        URI serverUri = URI.create("ws://192.168.2.104:8080"); // 替换为您的服务器地址和端口
+        URI serverUri = URI.create(AppConfig.AUDIO_STREAM_URL); // 替换为您的服务器地址和端口
         audioWebSocketClient = new AudioWebSocketClient(serverUri, audioPlayer);
         // 连接到服务器并开始接收音频数据
         audioWebSocketClient.connect();
@@ -98,7 +99,7 @@ public class ResourceTestActivity extends AppCompatActivity {
 
         // Registered against the application context so it outlives this screen; onDestroy must
         // unregister it or the service binding leaks.
-        mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), "tcp://mqtt-broker.example", "GID_pen_action@@@" + "2025010000004", Ack.AUTO_ACK, null, false, 1000);
+        mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), AppConfig.MQTT_SERVER_URI, "GID_pen_action@@@" + "2025010000004", Ack.AUTO_ACK, null, false, 1000);
         MqttSimple mqttSimple = new MqttSimple(mqttAndroidClient);
         mqttSimple.init();
         // Must fill dataList before any button can read dataList.get(n), otherwise get throws

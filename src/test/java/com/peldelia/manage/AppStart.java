@@ -17,13 +17,20 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.peldelia.audioserver.AudioStreamServer;
 import com.peldelia.backend.LocalBackend;
 import com.peldelia.manage.bean.UserInfo;
+import com.peldelia.manage.config.AppConfig;
 import com.peldelia.manage.config.InterfaceConfig;
 import com.peldelia.manage.login.LoginForDevActivity;
 import com.peldelia.manage.net.GeneralHttpUiHandler;
 import com.peldelia.manage.net.RequestManager;
 
+import io.moquette.broker.Server;
+import io.moquette.broker.config.MemoryConfig;
+
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,8 +41,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The start: runs the app in Robolectric as its host. Boots the Application from the manifest,
@@ -43,7 +57,8 @@ import java.util.List;
  * manifest's LAUNCHER activity, prints the screen's visible texts and writes a screenshot to
  * target/start-screen.png; then asks the backend for a verify code and logs in with it through
  * the login screen (target/start-login.png).
- * Run with: mvn -B test -Dtest=AppStart [-Dphone=13800000000]
+ * console() runs the resource test console against a local MQTT broker and the audio stream
+ * server. Run with: mvn -B test -Dtest=AppStart#start [-Dphone=13800000000], -Dtest=AppStart#console
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -94,6 +109,65 @@ public class AppStart {
         System.out.println("logged in as " + UserInfo.getInstance().getUserId() + ", toast: " + ShadowToast.getTextOfLatestToast()
                 + ", next screen: " + main.getComponent().getClassName());
         backend.stop();
+    }
+
+    /**
+     * The resource test console against a local MQTT broker and the audio stream server: a
+     * subscriber in the device's place receives the command that the power button sends.
+     */
+    @Test
+    public void console() throws Exception {
+        int mqttPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            mqttPort = socket.getLocalPort();
+        }
+        Properties properties = new Properties();
+        properties.setProperty("host", "127.0.0.1");
+        properties.setProperty("port", String.valueOf(mqttPort));
+        properties.setProperty("websocket_port", "disabled");
+        properties.setProperty("persistence_enabled", "false");
+        Server broker = new Server();
+        broker.startServer(new MemoryConfig(properties));
+        MqttClient device = new MqttClient("tcp://127.0.0.1:" + mqttPort, "device-123456789", new MemoryPersistence());
+        device.connect();
+        List<String> received = new CopyOnWriteArrayList<>();
+        device.subscribe("Topic_pen_action/p2p/GID_pen_action@@@123456789", (topic, message) ->
+                received.add(topic + ": " + new String(message.getPayload())));
+
+        File wav = new File("target/tone.wav");
+        writeTone(wav);
+        AudioStreamServer audio = new AudioStreamServer(0, wav);
+        audio.start();
+        Thread.sleep(300);
+
+        AppConfig.MQTT_SERVER_URI = "tcp://127.0.0.1:" + mqttPort;
+        AppConfig.AUDIO_STREAM_URL = "ws://127.0.0.1:" + audio.getPort();
+        ResourceTestActivity console = Robolectric.setupActivity(ResourceTestActivity.class);
+        System.out.println("== " + ResourceTestActivity.class.getName() + " ==");
+        printTexts(console.getWindow().getDecorView());
+        screenshot(console.getWindow().getDecorView(), new File("target/start-console.png"));
+        Thread.sleep(1000); // connect, subscribe
+        console.findViewById(R.id.power).performClick();
+        Waits.until(() -> !received.isEmpty());
+        Waits.until(() -> ShadowToast.getTextOfLatestToast() != null);
+        System.out.println("device received " + received.get(0).replace('\n', ' ') + "; toast: " + ShadowToast.getTextOfLatestToast());
+
+        device.disconnect();
+        audio.stop();
+        broker.stopServer();
+    }
+
+    /** One second of a 440 Hz tone, 24 kHz mono 16-bit PCM, as the console's player expects. */
+    private static void writeTone(File file) throws Exception {
+        int rate = 24000;
+        ByteBuffer wav = ByteBuffer.allocate(44 + rate * 2).order(ByteOrder.LITTLE_ENDIAN);
+        wav.put("RIFF".getBytes()).putInt(36 + rate * 2).put("WAVEfmt ".getBytes()).putInt(16)
+                .putShort((short) 1).putShort((short) 1).putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
+                .put("data".getBytes()).putInt(rate * 2);
+        for (int i = 0; i < rate; i++) {
+            wav.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+        }
+        Files.write(file.toPath(), wav.array());
     }
 
     static void printTexts(View view) {

@@ -29,5 +29,13 @@ public class AppConfig {
      * IM后台配置的appid，需填入自己的SDKAppID
      */
     public static int DEMO_SDK_APPID = 0;
+    /**
+     * 资源测试页音频流WebSocket地址
+     */
+    public static String AUDIO_STREAM_URL = "ws://192.168.2.104:8080";
+    /**
+     * 资源测试页MQTT服务地址
+     */
+    public static String MQTT_SERVER_URI = "tcp://mqtt-broker.example";
 
 }
