@@ -191,9 +191,9 @@ public class AudioUtil {
             String line;
             while ((line = reader.readLine()) != null) {
                 if (line.contains("Duration")) {
-                    // Expects a line like "  Duration: 00:01:02.50, ..."; the field after the
-                    // first space after splitting is taken as HH:MM:SS.ss.
-                    String[] parts = line.split(" ")[1].split(":");
+                    // Expects a line like "  Duration: 00:01:02.50, ..."; the field after
+                    // "Duration:", up to its comma, is taken as HH:MM:SS.ss.
+                    String[] parts = line.trim().split("[ ,]+")[1].split(":");
                     // Example: 00:01:02.50 gives 0 + 60 + 2.5 = 62.5 seconds.
                     double duration = Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Double.parseDouble(parts[2]);
                     Log.i("录音时长:", duration + "秒");
