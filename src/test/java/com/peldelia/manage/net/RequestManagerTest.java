@@ -3,6 +3,9 @@ package com.peldelia.manage.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -155,7 +158,7 @@ public class RequestManagerTest {
         RequestManager.loginOut(activity, unauthorised);
         Waits.until(() -> server.getRequestCount() == 4);
         Thread.sleep(200);
-        Waits.until(() -> true);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unauthorised.events.isEmpty());
         assertEquals(toasts, ShadowToast.shownToastCount());
     }
