@@ -124,7 +124,9 @@ public class RequestManagerTest {
         RequestManager.upLoadFile(activity, file, upload);
         Waits.until(() -> !upload.events.isEmpty());
         assertEquals("http://files/a.mp3", upload.data.getUrl());
-        String multipart = server.takeRequest().getBody().readUtf8();
+        RecordedRequest uploadRequest = server.takeRequest();
+        assertEquals("POST /api/v1/storage/file/upload", uploadRequest.getMethod() + " " + uploadRequest.getPath());
+        String multipart = uploadRequest.getBody().readUtf8();
         assertTrue(multipart, multipart.contains("name=\"file\"; filename=\"a.mp3\""));
         assertTrue(multipart, multipart.contains("sound"));
     }
