@@ -91,7 +91,7 @@ public class AudioTest {
         assertEquals(wav.limit() - 44, wav.getInt(40));
         assertEquals(44100, wav.getInt(24));
         assertEquals(88200, wav.getInt(28));
-        assertTrue(recorder.getAudioDuration() >= 0);
+        assertEquals(0, recorder.getAudioDuration()); // whole seconds of a ~0.1 s recording
     }
 
     @Test
