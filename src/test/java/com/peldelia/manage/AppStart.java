@@ -28,6 +28,9 @@ import com.peldelia.manage.net.RequestManager;
 
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
@@ -127,9 +130,33 @@ public class AppStart {
         properties.setProperty("websocket_port", "disabled");
         properties.setProperty("persistence_enabled", "false");
         Server broker = new Server();
-        broker.startServer(new MemoryConfig(properties));
+        List<String> connects = new CopyOnWriteArrayList<>();
+        List<String> subscriptions = new CopyOnWriteArrayList<>();
+        broker.startServer(new MemoryConfig(properties), List.of(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "start";
+            }
+
+            @Override
+            public void onConnect(InterceptConnectMessage msg) {
+                connects.add(msg.getClientID());
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                subscriptions.add(msg.getClientID());
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+            }
+        }));
         MqttClient device = new MqttClient("tcp://127.0.0.1:" + mqttPort, "device-123456789", new MemoryPersistence());
         device.connect();
+        // Moquette drops a SUBSCRIBE that reaches it before its CONNACK write completes; it tells
+        // its interceptors of the connect only after that.
+        Waits.until(() -> connects.contains("device-123456789"));
         List<String> received = new CopyOnWriteArrayList<>();
         device.subscribe("Topic_pen_action/p2p/GID_pen_action@@@123456789", (topic, message) ->
                 received.add(topic + ": " + new String(message.getPayload())));
@@ -146,7 +173,7 @@ public class AppStart {
         System.out.println("== " + ResourceTestActivity.class.getName() + " ==");
         printTexts(console.getWindow().getDecorView());
         screenshot(console.getWindow().getDecorView(), new File("target/start-console.png"));
-        Thread.sleep(1000); // connect, subscribe
+        Waits.until(() -> subscriptions.contains("GID_pen_action@@@2025010000004"));
         console.findViewById(R.id.power).performClick();
         Waits.until(() -> !received.isEmpty());
         Waits.until(() -> ShadowToast.getTextOfLatestToast() != null);

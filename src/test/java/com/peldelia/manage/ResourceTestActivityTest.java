@@ -21,6 +21,7 @@ import com.peldelia.manage.config.AppConfig;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.MemoryConfig;
 import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptConnectMessage;
 import io.moquette.interception.messages.InterceptSubscribeMessage;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -52,6 +53,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class ResourceTestActivityTest {
     private static final String TARGET_TOPIC = "Topic_pen_action/p2p/GID_pen_action@@@123456789";
     private final Server broker = new Server();
+    private final List<String> connects = new CopyOnWriteArrayList<>();
     private final List<String> subscriptions = new CopyOnWriteArrayList<>();
     private final List<String> received = new CopyOnWriteArrayList<>();
     private final ByteArrayOutputStream played = new ByteArrayOutputStream();
@@ -85,6 +87,11 @@ public class ResourceTestActivityTest {
             }
 
             @Override
+            public void onConnect(InterceptConnectMessage msg) {
+                connects.add(msg.getClientID());
+            }
+
+            @Override
             public void onSubscribe(InterceptSubscribeMessage msg) {
                 subscriptions.add(msg.getClientID() + " " + msg.getTopicFilter());
             }
@@ -95,6 +102,9 @@ public class ResourceTestActivityTest {
         }));
         subscriber = new MqttClient("tcp://127.0.0.1:" + mqttPort, "device-123456789", new MemoryPersistence());
         subscriber.connect();
+        // Moquette drops a SUBSCRIBE that reaches it before its CONNACK write completes; it tells
+        // its interceptors of the connect only after that.
+        Waits.until(() -> connects.contains("device-123456789"));
         subscriber.subscribe(TARGET_TOPIC, 1, (topic, message) -> received.add(new String(message.getPayload())));
 
         audioServer = new WebSocketServer(new InetSocketAddress("127.0.0.1", freePort())) {
