@@ -99,12 +99,42 @@ public class HttpRequestFactoryTest {
         });
         assertEquals("c", result.get(5, TimeUnit.SECONDS).get("name"));
 
-        server.enqueue(new MockResponse().setResponseCode(503));
+        server.enqueue(new MockResponse().setResponseCode(503).setBody("down"));
         try {
             HttpRequestFactory.create().get(url("/down"), Collections.emptyMap());
             fail();
         } catch (HttpException e) {
             assertEquals(503, e.getHttpStatusCode());
+        }
+        server.takeRequest();
+        int failed = server.takeRequest().getSequenceNumber();
+
+        // failed answers give their connection back, and an unreadable body reaches onFailure
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        Outcome missing = new Outcome();
+        HttpRequestFactory.create().get(url("/missing"), params(), missing);
+        assertEquals("failure 404", missing.result.get(5, TimeUnit.SECONDS));
+        assertEquals(failed + 1, server.takeRequest().getSequenceNumber());
+
+        server.enqueue(new MockResponse().setBody("<html>not json"));
+        Outcome garbled = new Outcome();
+        HttpRequestFactory.create().get(url("/garbled"), params(), garbled);
+        assertEquals("failure 200", garbled.result.get(5, TimeUnit.SECONDS));
+        assertEquals(failed + 2, server.takeRequest().getSequenceNumber());
+    }
+
+    /** Completes with what reached the callback. */
+    public static class Outcome extends HttpCallback<Map<String, String>> {
+        public final CompletableFuture<String> result = new CompletableFuture<>();
+
+        @Override
+        public void onSuccess(int code, Map<String, String> map) {
+            result.complete("success " + map);
+        }
+
+        @Override
+        public void onFailure(int code, String msg, Throwable t) {
+            result.complete("failure " + code);
         }
     }
 

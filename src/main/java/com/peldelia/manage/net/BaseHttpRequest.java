@@ -4,6 +4,8 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.zaldeto.httprequest.HttpMethod;
 import com.zaldeto.httprequest.RequestParameter;
 import com.zaldeto.httprequest.TType;
@@ -171,9 +173,9 @@ public class BaseHttpRequest<T> {
         }
 
         public BaseBuilder addParamObject(Object ob) {
-            Gson gson = new Gson();
+            Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
 
-            // Gson reads whole numbers as Double, so an int 3 is sent as "3.0".
+            // Numbers are read back as written, so an int 3 is sent as "3".
             Map<Object, Object> map = gson.fromJson(
                     gson.toJson(ob),
                     Map.class

@@ -334,15 +334,15 @@ public class TOkHttpRequestImpl implements DeleteHttpRequest {
     }
 
     /**
-     * This variant skips the permission flag. The retry choice is written to the shared builder,
-     * so it also applies to later requests from this instance.
+     * This variant skips the permission flag. The retry choice is written to a copy of the shared
+     * builder, so it applies to this request only.
      */
     @Override
     public String get(String url, Map<String, String> params,boolean retry) {
 
         Request request = createRequest(HttpMethod.GET, url, params);
 
-        OkHttpClient.Builder builder = mHttpClientBuilder;
+        OkHttpClient.Builder builder = mHttpClientBuilder.build().newBuilder();
         int[] timeout = mConfig.normalTimeoutMs();
         builder.connectTimeout(timeout[0], TimeUnit.MILLISECONDS);
         builder.readTimeout(timeout[1], TimeUnit.MILLISECONDS);
@@ -589,6 +589,7 @@ public class TOkHttpRequestImpl implements DeleteHttpRequest {
                     // Reached only after the copy finished without throwing.
                     callback.onSuccess(response.code(), file.getAbsolutePath());
                 } else {
+                    response.close();
                     callback.onFailure(response.code(), "http response failed: " + response, null);
                 }
             }
@@ -648,6 +649,7 @@ public class TOkHttpRequestImpl implements DeleteHttpRequest {
                     // it. It is read on OkHttp's worker thread.
                     callback.onSuccess(response.code(), response.body().byteStream());
                 } else {
+                    response.close();
                     callback.onFailure(response.code(), "http response failed: " + response, null);
                 }
             }
@@ -655,9 +657,9 @@ public class TOkHttpRequestImpl implements DeleteHttpRequest {
     }
 
     /**
-     * Runs a second null check under the lock so that only one client is ever assigned.
+     * Runs a second null check under the class lock so that only one client is ever assigned.
      */
-    private synchronized void initHttpClientSingleton(Config config) {
+    private static synchronized void initHttpClientSingleton(Config config) {
         if (sHttpClientSingleton == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
 
@@ -768,7 +770,7 @@ public class TOkHttpRequestImpl implements DeleteHttpRequest {
         }
     }
 
-    private void setSslVerification(OkHttpClient.Builder builder, boolean enable) {
+    private static void setSslVerification(OkHttpClient.Builder builder, boolean enable) {
         // Passing true does nothing, so a builder that has had verification switched off keeps
         // those settings.
         if (!enable) {
@@ -829,7 +831,7 @@ public class TOkHttpRequestImpl implements DeleteHttpRequest {
     }
 
     /**
-     * Sends raw bytes with the media type "application/oct-stream". Only POST is accepted, and any
+     * Sends raw bytes with the media type "application/octet-stream". Only POST is accepted, and any
      * other method throws UnsupportedOperationException.
      */
     private Request createRequest(HttpMethod method, String url, byte[] data) {
@@ -861,7 +863,7 @@ public class TOkHttpRequestImpl implements DeleteHttpRequest {
 
 
         if (HttpMethod.POST.equals(method)) {
-            MediaType type = MediaType.parse("application/oct-stream");
+            MediaType type = MediaType.parse("application/octet-stream");
             RequestBody body = RequestBody.create(type, data);
             return builder.url(httpUrl).post(body).build();
         } else {
@@ -1139,9 +1141,9 @@ public class TOkHttpRequestImpl implements DeleteHttpRequest {
             throw new HttpException("http request failed: " + request, e);
         }
 
-        // A non-2xx response throws HttpException carrying its status code. The body is not read
-        // or closed here.
+        // A non-2xx response is closed, then throws HttpException carrying its status code.
         if (!response.isSuccessful()) {
+            response.close();
             throw new HttpException(response.code(), "http response failed: " + response);
         }
         return response;
@@ -1196,11 +1198,18 @@ public class TOkHttpRequestImpl implements DeleteHttpRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onFailure(response.code(), "http response failed: " + response, null);
                 } else {
                     // Runs on OkHttp's worker thread, so parsing and onSuccess happen off the main
-                    // thread. A parse failure is not reported to onFailure.
-                    T result = Utils.fromJson(response.body().string(), callback.getTType());
+                    // thread. A parse failure is reported to onFailure.
+                    T result;
+                    try {
+                        result = Utils.fromJson(response.body().string(), callback.getTType());
+                    } catch (Exception e) {
+                        callback.onFailure(response.code(), "http response failed: " + response, e);
+                        return;
+                    }
                     callback.onSuccess(response.code(), result);
                 }
             }
@@ -1227,9 +1236,16 @@ public class TOkHttpRequestImpl implements DeleteHttpRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     callback.onFailure(response.code(), "http response failed: " + response, null);
                 } else {
-                    T result = Utils.fromJson(response.body().string(), callback.getTType());
+                    T result;
+                    try {
+                        result = Utils.fromJson(response.body().string(), callback.getTType());
+                    } catch (Exception e) {
+                        callback.onFailure(response.code(), "http response failed: " + response, e);
+                        return;
+                    }
                     callback.onSuccess(response.code(), result);
                 }
             }

@@ -3,6 +3,8 @@ package com.peldelia.mtcommon.net;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
 import com.zaldeto.httprequest.HttpException;
 import com.zaldeto.httprequest.HttpMethod;
 import com.zaldeto.httprequest.RequestParameter;
@@ -184,11 +186,11 @@ public class BaseHttpRequest<T> {
         }
 
         public BaseBuilder addParamObject(Object object) {
-            Gson gson = new Gson();
+            Gson gson = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LAZILY_PARSED_NUMBER).create();
 
             String str = gson.toJson(object);
-            // Round-trips through JSON so fields become map entries; Gson reads numbers back as
-            // doubles, so an int 5 is sent as "5.0".
+            // Round-trips through JSON so fields become map entries; numbers are read back as
+            // written, so an int 5 is sent as "5".
             Map<?, ?> maps = gson.fromJson(str, Map.class);
 
             for (Map.Entry<?, ?> map : maps.entrySet()) {

@@ -333,7 +333,7 @@ public class TOkHttpRequestImpl  implements DeleteHttpRequest {
     @Override
     public String get(String url, Map<String, String> requestParameters, boolean retryOnConnectionFailure) {
         Request request = createRequest(HttpMethod.GET, url, requestParameters);
-        OkHttpClient.Builder builder = this.mHttpClientBuilder;
+        OkHttpClient.Builder builder = this.mHttpClientBuilder.build().newBuilder();
 
         int[] timeouts = mConfig.normalTimeoutMs();
         builder.connectTimeout(timeouts[0], TimeUnit.MILLISECONDS);
@@ -544,6 +544,7 @@ public class TOkHttpRequestImpl  implements DeleteHttpRequest {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         httpCallback.onFailure(response.code(), "http response failed: " + response, null);
                     } else {
                         @SuppressWarnings("UnusedAssignment") InputStream inputStream = null;
@@ -609,6 +610,7 @@ public class TOkHttpRequestImpl  implements DeleteHttpRequest {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     if (!response.isSuccessful()) {
+                        response.close();
                         streamCallback.onFailure(response.code(), "http response failed: " + response, null);
                     } else {
                         // The callback receives the open body stream and becomes responsible for
@@ -621,7 +623,7 @@ public class TOkHttpRequestImpl  implements DeleteHttpRequest {
     }
 
     @SuppressWarnings({"deprecation", "TryFinallyCanBeTryWithResources"})
-    private synchronized void initHttpClientSingleton(Config config) {
+    private static synchronized void initHttpClientSingleton(Config config) {
         if (sHttpClientSingleton == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
             // Cookies are stored through the process-wide CookieHandler rather than in memory
@@ -736,7 +738,7 @@ public class TOkHttpRequestImpl  implements DeleteHttpRequest {
      * Only acts when passed false; passing true leaves the builder as it is and does not restore
      * earlier settings.
      */
-    private void setSslVerification(OkHttpClient.Builder httpClientBuilder, boolean sslVerification) {
+    private static void setSslVerification(OkHttpClient.Builder httpClientBuilder, boolean sslVerification) {
         if (!sslVerification) {
             try {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
@@ -818,7 +820,7 @@ public class TOkHttpRequestImpl  implements DeleteHttpRequest {
         if (HttpMethod.POST.equals(httpMethod)) {
             // The media type string is sent as given; any byte array, including an empty one,
             // becomes the body.
-            requestBody = RequestBody.create(MediaType.parse("application/oct-stream"), data);
+            requestBody = RequestBody.create(MediaType.parse("application/octet-stream"), data);
         } else
             throw new UnsupportedOperationException();
         return requestBuilder.url(httpUrl).post(requestBody).build();
@@ -1061,9 +1063,11 @@ public class TOkHttpRequestImpl  implements DeleteHttpRequest {
         } catch (Exception e) {
             throw new HttpException("http request failed: " + request, e);
         }
-        // Non-2xx responses throw with their status code and the body is never read here.
-        if (!response.isSuccessful())
+        // Non-2xx responses are closed, then throw with their status code.
+        if (!response.isSuccessful()) {
+            response.close();
             throw new HttpException(response.code(), "http response failed: " + response);
+        }
         return response;
     }
 
@@ -1138,11 +1142,17 @@ public class TOkHttpRequestImpl  implements DeleteHttpRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     httpCallback.onFailure(response.code(), "http response failed: " + response, null);
                 } else {
-                    // Parsing happens on OkHttp's callback thread; a parse error escapes this
-                    // method instead of reaching onFailure.
-                    Object responseObject = Utils.fromJson(response.body().string(), httpCallback.getTType());
+                    // Parsing happens on OkHttp's callback thread; a parse error reaches onFailure.
+                    Object responseObject;
+                    try {
+                        responseObject = Utils.fromJson(response.body().string(), httpCallback.getTType());
+                    } catch (Exception e) {
+                        httpCallback.onFailure(response.code(), "http response failed: " + response, e);
+                        return;
+                    }
                     httpCallback.onSuccess(response.code(), (T) responseObject);
                 }
             }
@@ -1163,11 +1173,18 @@ public class TOkHttpRequestImpl  implements DeleteHttpRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     httpCallback.onFailure(response.code(), "http response failed: " + response, null);
                 } else {
                     // Same parsing as callAsynchronous; both success and failure callbacks run on
                     // OkHttp's worker thread, not the main thread.
-                    Object responseObject = Utils.fromJson(response.body().string(), httpCallback.getTType());
+                    Object responseObject;
+                    try {
+                        responseObject = Utils.fromJson(response.body().string(), httpCallback.getTType());
+                    } catch (Exception e) {
+                        httpCallback.onFailure(response.code(), "http response failed: " + response, e);
+                        return;
+                    }
                     httpCallback.onSuccess(response.code(), (T) responseObject);
                 }
             }

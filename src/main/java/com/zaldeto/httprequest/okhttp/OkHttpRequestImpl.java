@@ -263,7 +263,7 @@ public class OkHttpRequestImpl implements HttpRequest {
     @Override
     public String get(String url, Map<String, String> parameters, boolean retryOnConnectionFailure) {
         Request request = createRequest(HttpMethod.GET, url, parameters);
-        final OkHttpClient.Builder httpClientBuilder = mHttpClientBuilder;
+        final OkHttpClient.Builder httpClientBuilder = mHttpClientBuilder.build().newBuilder();
         int[] timeoutArray = mConfig.normalTimeoutMs();
         httpClientBuilder.connectTimeout(timeoutArray[0], TimeUnit.MILLISECONDS);
         httpClientBuilder.readTimeout(timeoutArray[1], TimeUnit.MILLISECONDS);
@@ -505,6 +505,7 @@ public class OkHttpRequestImpl implements HttpRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     httpCallback.onFailure(response.code(), "http response failed: " + response, null);
                 } else {
                     InputStream inputStream = null;
@@ -573,6 +574,7 @@ public class OkHttpRequestImpl implements HttpRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     streamCallback.onFailure(response.code(), "http response failed: " + response, null);
                 } else {
                     streamCallback.onSuccess(response.code(), response.body().byteStream());
@@ -581,7 +583,7 @@ public class OkHttpRequestImpl implements HttpRequest {
         });
     }
 
-    private synchronized void initHttpClientSingleton(Config config) {
+    private static synchronized void initHttpClientSingleton(Config config) {
         if (sHttpClientSingleton != null) {
             return;
         }
@@ -678,7 +680,7 @@ public class OkHttpRequestImpl implements HttpRequest {
         sHttpClientSingleton = httpClientBuilder.build();
     }
 
-    private void setSslVerification(OkHttpClient.Builder httpClientBuilder, boolean enabled) {
+    private static void setSslVerification(OkHttpClient.Builder httpClientBuilder, boolean enabled) {
         if (!enabled) { // disable ssl verification
             try {
                 SSLContext ctx = SSLContext.getInstance("TLS");
@@ -781,7 +783,7 @@ public class OkHttpRequestImpl implements HttpRequest {
         requestBuilder.header("deviceId", "xxx");
 
         if (HttpMethod.POST.equals(method)) {
-            body = RequestBody.create(MediaType.parse("application/oct-stream"), data);
+            body = RequestBody.create(MediaType.parse("application/octet-stream"), data);
             requestBuilder = requestBuilder.url(httpUrl).post(body);
         } else {
             throw new UnsupportedOperationException();
@@ -1069,6 +1071,7 @@ public class OkHttpRequestImpl implements HttpRequest {
             throw new HttpException("http request failed: " + request, e);
         }
         if (!response.isSuccessful()) {
+            response.close();
             throw new HttpException(response.code(), "http response failed: " + response);
         }
         return response;
@@ -1125,9 +1128,16 @@ public class OkHttpRequestImpl implements HttpRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     httpCallback.onFailure(response.code(), "http response failed: " + response, null);
                 } else {
-                    T t = Utils.fromJson(response.body().string(), httpCallback.getTType());
+                    T t;
+                    try {
+                        t = Utils.fromJson(response.body().string(), httpCallback.getTType());
+                    } catch (Exception e) {
+                        httpCallback.onFailure(response.code(), "http response failed: " + response, e);
+                        return;
+                    }
                     httpCallback.onSuccess(response.code(), t);
                 }
             }
@@ -1152,9 +1162,16 @@ public class OkHttpRequestImpl implements HttpRequest {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     httpCallback.onFailure(response.code(), "http response failed: " + response, null);
                 } else {
-                    T t = Utils.fromJson(response.body().string(), httpCallback.getTType());
+                    T t;
+                    try {
+                        t = Utils.fromJson(response.body().string(), httpCallback.getTType());
+                    } catch (Exception e) {
+                        httpCallback.onFailure(response.code(), "http response failed: " + response, e);
+                        return;
+                    }
                     httpCallback.onSuccess(response.code(), t);
                 }
             }

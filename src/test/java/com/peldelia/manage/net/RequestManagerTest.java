@@ -14,6 +14,10 @@ import com.peldelia.manage.Waits;
 import com.peldelia.manage.bean.UpFileBean;
 import com.peldelia.manage.bean.UserInfo;
 import com.peldelia.manage.config.InterfaceConfig;
+import com.zaldeto.httprequest.HttpMethod;
+import com.zaldeto.httprequest.HttpRequestFactoryTest;
+import com.zaldeto.httprequest.RequestParameter;
+import com.zaldeto.httprequest.TType;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +35,8 @@ import java.net.InetAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -140,7 +146,7 @@ public class RequestManagerTest {
         assertEquals("0/4/验证码错误", failed.events.get(0));
         assertEquals("验证码错误", ShadowToast.getTextOfLatestToast());
 
-        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("error"));
         Recorder<String> broken = new Recorder<>();
         RequestManager.loginOut(activity, broken);
         Waits.until(() -> !broken.events.isEmpty());
@@ -163,5 +169,37 @@ public class RequestManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(unauthorised.events.isEmpty());
         assertEquals(toasts, ShadowToast.shownToastCount());
+
+        server.takeRequest();
+        int serverError = server.takeRequest().getSequenceNumber();
+        assertEquals("the failed answer gave its connection back", serverError + 1, server.takeRequest().getSequenceNumber());
+    }
+
+    @Test
+    public void objectParametersKeepWholeNumbers() throws Exception {
+        answer(server, "{\"code\":0}");
+        HttpRequest.Builder builder = new HttpRequest.Builder<String>();
+        builder.setResultType(new TType<HttpResult<String>>() {
+        });
+        builder.setUrl(InterfaceConfig.getApiUrl("v1/count"));
+        builder.setHttpMethod(HttpMethod.GET);
+        builder.addParamObject(Map.of("id", 12345678901L));
+        builder.build().request();
+        assertEquals("/api/v1/count?id=12345678901", server.takeRequest().getPath());
+    }
+
+    @Test
+    public void callbackFailuresReleaseTheConnectionAndReachOnFailure() throws Exception {
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("missing"));
+        HttpRequestFactoryTest.Outcome missing = new HttpRequestFactoryTest.Outcome();
+        THttpRequestFactory.create().get(server.url("/missing").toString(), new RequestParameter(), missing);
+        assertEquals("failure 404", missing.result.get(5, TimeUnit.SECONDS));
+        int failed = server.takeRequest().getSequenceNumber();
+
+        server.enqueue(new MockResponse().setBody("<html>not json"));
+        HttpRequestFactoryTest.Outcome garbled = new HttpRequestFactoryTest.Outcome();
+        THttpRequestFactory.create().get(server.url("/garbled").toString(), new RequestParameter(), garbled);
+        assertEquals("failure 200", garbled.result.get(5, TimeUnit.SECONDS));
+        assertEquals(failed + 1, server.takeRequest().getSequenceNumber());
     }
 }
