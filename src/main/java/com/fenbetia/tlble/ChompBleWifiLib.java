@@ -659,7 +659,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                                         @Override
                                         public void run() {
                                             BleLogUtils.e("wzg", "开始重发发送数据 5");
-                                            sendBleData(MAC, 5);
+                                            sendBleData(mCustom, 5);
                                         }
                                     }, 100);
                                 }
@@ -1037,7 +1037,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
     }
 
     private String moreExp(String wifiPasswd) {
-        String s = wifiPasswd.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\"");
+        String s = wifiPasswd.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"");
         return s;
     }
 
@@ -1047,6 +1047,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
     public void setWifi8711Coinfig(ScanObj bean, String wifiPasswd, String serial) {
         mScanObj = bean;
         this.wifiName = bean.getSSID().trim();
+        mSSid = wifiName;
         this.wifiPasswd = moreExp(wifiPasswd);
 
         if (TextUtils.isEmpty(serial)) {
@@ -1061,6 +1062,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
 
     public void setWifi79Coinfig(ScanObj bean, String wifiPasswd, String mUserId, String custom) {
         this.wifiName = bean.getSSID();
+        mSSid = wifiName;
         this.wifiPasswd = moreExp(wifiPasswd);
 
         if (TextUtils.isEmpty(bean.getMac())) {
@@ -1168,7 +1170,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         if (packageSum == 0) {
             byte[] bytes = new byte[dataLength];
             System.arraycopy(data, header, bytes, 0, dataLength);
-            String wifi = HexUtil.formatHexString(bytes);
+            String wifi = new String(bytes);
             BleLogUtils.w("parseWifiList", "=wifi=all=" + wifi);
             String[] msg = getWifiInfo(wifi);
             if (msg != null) {
@@ -1367,7 +1369,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        Ble.getInstance().write(mData, mBleDevice, mBleWriteCallback);
+                        Ble.getInstance().write(data, mBleDevice, mBleWriteCallback);
                     }
                 });
                 return null;
@@ -1388,7 +1390,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         System.arraycopy(bssidBytes, 0, profile, 34, bssidBytes.length);
         if (!TextUtils.isEmpty(password)) {
             byte[] passwordBytes = password.getBytes();
-            System.arraycopy(passwordBytes, 0, profile, 40, passwordBytes.length);
+            System.arraycopy(passwordBytes, 0, profile, 40, Math.min(passwordBytes.length, profile.length - 40));
         }
         return profile;
     }
@@ -1452,7 +1454,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
 
             if (connected) {/**Retry the write while still connected */
                 int count1 = count;
-                if (count1 < 5) {
+                if (count1 < mMaxOnceCount - 1) {
                     int countSend = 300+count * 50;
                     if (dataNew.equals(mDataBleUtils.queryRepeaterStatus)) {/**Longer delay for the repeater status query */
                         countSend = 500+ count * 50;
@@ -1481,7 +1483,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
 
             count++;
             if (count == mMaxOnceCount) {
-                releaseALLBLE();
+                stopBle();
                 if (mAuto && !mIsTimeOut) {
                     mHandler.postDelayed(mStartBleConfigRun, 1000);
                 } else {
@@ -1554,7 +1556,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
         count = 0;
         BTConfig.mHomeAP_encrypt = mDataBleUtils.getCipherType(mApplication, mCurrentSSid);
         BleLogUtils.e("Encryption type:" + BTConfig.mHomeAP_encrypt);
-        releaseALLBLE();
+        stopBle();
         getSSid();
         BleCheckEnum is5G = is5G(mApplication, mSSid);
         if (isStopContinue(is5G)) {
