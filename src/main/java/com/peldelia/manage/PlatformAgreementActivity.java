@@ -128,10 +128,9 @@ public class PlatformAgreementActivity extends BaseActivity {
         spannableStringBuilder.setSpan(foregroundColorSpan, 0, result.indexOf(oneLink) - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Greys the single character that follows the first link after a one-character gap, e.g.
         // link ending at 20 greys only index 21.
-        spannableStringBuilder.setSpan(foregroundColorSpan, result.indexOf(oneLink) + oneLink.length() + 1, result.indexOf(oneLink) + oneLink.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(foregroundColorSpan.getForegroundColor()), result.indexOf(oneLink) + oneLink.length() + 1, result.indexOf(oneLink) + oneLink.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Everything from the first link to the end is green, so text after the second link is
-        // green too; the span instance at 108 is reused, so only its last setSpan (109) keeps
-        // effect.
+        // green too.
         spannableStringBuilder.setSpan(foregroundColorSpan2, result.indexOf(oneLink), result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setText(spannableStringBuilder);
         // Without a movement method the ClickableSpans receive no taps.

@@ -244,7 +244,7 @@ public class ResourceTestActivity extends AppCompatActivity {
                 "  \"bookCode\": \"56002\",\n" +
                 "  \"packageName\": \"RAZ-A\",\n" +
                 "  \"url\": \"https://packages.example/click_package/book56002.bnl\"\n" +
-                "}，{\n" +
+                "},{\n" +
                 "  \"packageId\": \"48d324e1880799bf046a72c040da3dcd\",\n" +
                 "  \"bookCode\": \"56003\",\n" +
                 "  \"packageName\": \"RAZ-B\",\n" +

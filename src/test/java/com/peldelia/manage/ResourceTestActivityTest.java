@@ -27,6 +27,7 @@ import io.moquette.interception.messages.InterceptSubscribeMessage;
 import org.eclipse.paho.client.mqttv3.MqttClient;
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence;
 import org.java_websocket.WebSocket;
+import org.json.JSONObject;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 import org.junit.After;
@@ -181,6 +182,7 @@ public class ResourceTestActivityTest {
         for (int i = 0; i < buttons.length; i++) {
             String payload = send(buttons[i]);
             assertTrue(i + ": " + payload, payload.contains(expected[i]));
+            new JSONObject(payload); // the device reads each command as JSON
         }
     }
 

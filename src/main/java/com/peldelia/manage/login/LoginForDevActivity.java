@@ -157,8 +157,8 @@ public class LoginForDevActivity extends BaseLightActivity implements View.OnCli
         // Despite its name, this span keeps the underline and only recolors the linked text with
         // the link color.
         builder.setSpan(new NoUnderLineSpan(), allText.indexOf(privacyStatement), privacyStatementIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // The end is length - 1, so the gray color stops one character short of the full text.
-        builder.setSpan(graySpan, 0, allText.length() - 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The gray color covers the full text.
+        builder.setSpan(graySpan, 0, allText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mAgreementTextView.setText(builder);
         // Without LinkMovementMethod the ClickableSpan would not respond to taps.
         mAgreementTextView.setMovementMethod(LinkMovementMethod.getInstance());

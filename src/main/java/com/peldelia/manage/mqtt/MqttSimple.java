@@ -63,7 +63,7 @@ public class MqttSimple {
         // 连接配置
         MqttConnectOptions options = new MqttConnectOptions();
         // Paho reads this value in seconds, not milliseconds.
-        options.setConnectionTimeout(5000);
+        options.setConnectionTimeout(5);
         // Keep-alive is in seconds: 90 means a ping at least every 90 s of silence.
         options.setKeepAliveInterval(90);
         options.setAutomaticReconnect(true);

@@ -28,8 +28,8 @@ public class AudioRecorderToWav {
      */
     private static final int BUFFER_SIZE = 2048; // 输入缓冲区大小（音频数据的缓冲区）
 
-    private boolean isRecording = false; // 录音状态
-    private boolean isCancel = false; // 取消状态
+    private volatile boolean isRecording = false; // 录音状态
+    private volatile boolean isCancel = false; // 取消状态
     private Thread recordingThread; // 录音线程
     private OnRecordingCompleteListener listener;
     private Context context;
@@ -55,8 +55,8 @@ public class AudioRecorderToWav {
 
         // 创建输出文件
         File wavFile = getFilePath();
-        // getFilePath() can return null on API 29+, and FileOutputStream then throws
-        // NullPointerException, which this catch does not handle.
+        // getFilePath() can return null on API 29+; FileOutputStream then throws
+        // NullPointerException, which fails the recording like an IOException.
         try {
             FileOutputStream fos = new FileOutputStream(wavFile);
 
@@ -85,9 +85,11 @@ public class AudioRecorderToWav {
                             fos.write(data, 0, read);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            // A write failure reports null but the loop keeps reading, so the
-                            // listener can also get a file or further nulls later.
+                            // A write failure reports null once and ends the recording like a
+                            // cancel, so the partial file is deleted and never reported.
                             if (listener != null) listener.onRecordingComplete(null); // 返回null表示录音失败
+                            isCancel = true;
+                            isRecording = false;
                         }
                     }
                 }
@@ -133,8 +135,9 @@ public class AudioRecorderToWav {
             });
 
             recordingThread.start();
-        } catch (IOException e) {
+        } catch (IOException | NullPointerException e) {
             e.printStackTrace();
+            audioRecord.release();
             if (listener != null) listener.onRecordingComplete(null); // 返回null表示录音失败
         }
     }
@@ -185,10 +188,10 @@ public class AudioRecorderToWav {
      * 取消录音
      */
     public void cancelRecording() {
-        // isCancel is set after isRecording is cleared; the thread reads it only after leaving the
-        // loop, so it usually sees the cancel.
-        isRecording = false; // 停止录音
+        // isCancel is set before isRecording is cleared; the thread reads it only after leaving the
+        // loop, so it always sees the cancel.
         isCancel = true; // 设置取消状态
+        isRecording = false; // 停止录音
         // 确保录音线程已经完全结束
         if (recordingThread != null && recordingThread.isAlive()) {
             try {

@@ -7,6 +7,7 @@ import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.util.Log;
 
@@ -42,7 +43,7 @@ public class AudioUtil {
                 retriever.setDataSource(audioFile.getAbsolutePath());
             }
             String durationString = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            // Release is skipped when setDataSource throws, since the catch only returns -1.
+            // The catch releases it too when setDataSource throws.
             retriever.release();
             if (durationString != null) {
                 // Metadata duration is in milliseconds; integer division truncates, so 1999 gives
@@ -55,6 +56,10 @@ public class AudioUtil {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
             return -1; // 时长获取失败
         }
     }
@@ -96,10 +101,11 @@ public class AudioUtil {
             int duration = mediaPlayer.getDuration(); // 获取时长（以毫秒为单位）
             mediaPlayer.release();
             Log.i("录音时长:", (int) (duration / 1000) + "秒");
-            // Truncated to whole seconds; the player is not released when prepare() throws.
+            // Truncated to whole seconds; the catch releases the player when prepare() throws.
             return duration / 1000;  // 返回秒数
         } catch (IOException e) {
             e.printStackTrace();
+            mediaPlayer.release();
             return 0;
         }
     }
@@ -142,7 +148,7 @@ public class AudioUtil {
             System.out.println("每个样本的字节数: " + bytesPerSample);
             Log.i("录音时长:", duration + "秒");
             return duration; // 返回时长（秒）
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             e.printStackTrace();
             return 0; // 读取失败返回0
         }
@@ -155,7 +161,9 @@ public class AudioUtil {
 
         try {
             // 使用ContentResolver获取FileDescriptor
-            retriever.setDataSource(contentResolver.openFileDescriptor(audioUri, "r").getFileDescriptor());
+            try (ParcelFileDescriptor descriptor = contentResolver.openFileDescriptor(audioUri, "r")) {
+                retriever.setDataSource(descriptor.getFileDescriptor());
+            }
 
             // 获取音频时长（以毫秒为单位）
             String durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -197,6 +205,7 @@ public class AudioUtil {
                     // Example: 00:01:02.50 gives 0 + 60 + 2.5 = 62.5 seconds.
                     double duration = Integer.parseInt(parts[0]) * 3600 + Integer.parseInt(parts[1]) * 60 + Double.parseDouble(parts[2]);
                     Log.i("录音时长:", duration + "秒");
+                    process.destroy();
                     return duration; // 返回时长（秒）
                 }
             }

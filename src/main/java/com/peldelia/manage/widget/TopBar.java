@@ -199,9 +199,11 @@ public class TopBar extends LinearLayout {
      * 设置中间部分的视图
      */
     public void setCenterView(View view) {
+        // The earlier custom view leaves the slot, so the new one replaces it.
+        if (mCenterView != null) {
+            mCenter.removeView(mCenterView);
+        }
         mCenterView = view;
-        // Adds without clearing, so repeated calls stack views while only the last one is tracked
-        // for hiding.
         mCenter.addView(view);
         mIvTitle.setVisibility(GONE);
         mTvTitle.setVisibility(GONE);

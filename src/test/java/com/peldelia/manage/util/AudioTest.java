@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,6 +34,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -112,9 +115,27 @@ public class AudioTest {
     }
 
     @Test
+    public void withoutStorageTheRecordingFails() {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        });
+        Context noStorage = new ContextWrapper(app) {
+            @Override
+            public File getExternalFilesDir(String type) {
+                return null;
+            }
+        };
+        List<File> done = new ArrayList<>();
+        new AudioRecorderToWav(done::add, noStorage).startRecording();
+        assertEquals(Collections.singletonList(null), done);
+    }
+
+    @Test
     public void durationReaders() throws Exception {
         File wav = writeWav();
         assertEquals(2.0, AudioUtil.getWavFileDuration(wav), 1e-9);
+        File empty = new File(app.getCacheDir(), "empty.wav");
+        Files.write(empty.toPath(), new byte[44]);
+        assertEquals(0.0, AudioUtil.getWavFileDuration(empty), 0);
         assertEquals(2.0, AudioUtil.getWavFileDurationUsingFFmpeg(wav.getAbsolutePath()), 0.01);
 
         Uri shared = FileProvider.getUriForFile(app, app.getPackageName() + ".fileProvider", wav);

@@ -35,7 +35,21 @@ public class PermissionHelperActivity extends Activity {
 
         if (savedInstanceState == null) {   //防多次创建
             handleRequestPermissionsIntent(getIntent());
+        } else {    // recreated while asking: the lists of this request go on
+            mShouldRequestList = savedInstanceState.getStringArrayList("shouldRequestList");
+            mSpecialPermissionList = savedInstanceState.getStringArrayList("specialPermissionList");
+            mDeniedPermissions = savedInstanceState.getStringArrayList("deniedPermissions");
+            mNeverAskPermissions = savedInstanceState.getStringArrayList("neverAskPermissions");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList("shouldRequestList", mShouldRequestList);
+        outState.putStringArrayList("specialPermissionList", mSpecialPermissionList);
+        outState.putStringArrayList("deniedPermissions", mDeniedPermissions);
+        outState.putStringArrayList("neverAskPermissions", mNeverAskPermissions);
     }
 
     @Override

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -109,6 +110,16 @@ public class PermissionHelperTest {
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
         assertTrue(deniedActivity.isFinishing());
+    }
+
+    @Test
+    public void denialAfterTheAskingScreenIsRecreatedStillReportsIt() {
+        PermissionHelper.request(new String[]{Manifest.permission.CAMERA}, callBack);
+        ActivityController<PermissionHelperActivity> controller = Robolectric.buildActivity(PermissionHelperActivity.class, nextStarted()).setup();
+        int requestCode = shadowOf(controller.get()).getLastRequestedPermission().requestCode;
+        controller.recreate();
+        controller.get().onRequestPermissionsResult(requestCode, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(List.of("denied [android.permission.CAMERA]"), results);
     }
 
     @Test
