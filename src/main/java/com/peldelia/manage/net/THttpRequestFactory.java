@@ -2,7 +2,7 @@ package com.peldelia.manage.net;
 
 import android.content.Context;
 
-import com.peldelia.manage.net.interfaces.DeleteHttpRequest;
+import com.peldelia.manage.net.interfaces.THttpRequest;
 import com.vondear.rxtools.RxTool;
 import com.zaldeto.httprequest.cookie.XhrWebkitCookieManager;
 
@@ -33,7 +33,7 @@ public class THttpRequestFactory {
 	/**
 	 * Each call returns a new request object sharing the one static config.
 	 */
-	public static DeleteHttpRequest create() {
+	public static THttpRequest create() {
 		return new TOkHttpRequestImpl(sConfig);
 	}
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.peldelia.manage.bean.UserInfo;
-import com.peldelia.manage.net.interfaces.DeleteHttpRequest;
+import com.peldelia.manage.net.interfaces.THttpRequest;
 import com.peldelia.manage.util.EmptyUtils;
 import com.vondear.rxtools.RxLogTool;
 import com.vondear.rxtools.RxTool;
@@ -67,7 +67,7 @@ import org.json.JSONObject;
 /**
  * 网络请求的实现
  */
-public class TOkHttpRequestImpl implements DeleteHttpRequest {
+public class TOkHttpRequestImpl implements THttpRequest {
 
     private final static String language = "EN_US";
 

@@ -2,7 +2,7 @@ package com.peldelia.mtcommon.net;
 
 import android.content.Context;
 
-import com.peldelia.mtcommon.net.interfaces.DeleteHttpRequest;
+import com.peldelia.mtcommon.net.interfaces.THttpRequest;
 import com.vondear.rxtools.RxTool;
 import com.zaldeto.httprequest.cookie.XhrWebkitCookieManager;
 
@@ -25,7 +25,7 @@ public class THttpRequestFactory {
     }
 
 
-    public static DeleteHttpRequest create() {
+    public static THttpRequest create() {
         return new TOkHttpRequestImpl(mConfig);
     }
 

@@ -5,7 +5,7 @@ import android.text.TextUtils;
 
 import com.google.gson.Gson;
 import com.peldelia.mtcommon.bean.UserInfo;
-import com.peldelia.mtcommon.net.interfaces.DeleteHttpRequest;
+import com.peldelia.mtcommon.net.interfaces.THttpRequest;
 import com.peldelia.mtcommon.util.EmptyUtils;
 import com.vondear.rxtools.RxLogTool;
 import com.vondear.rxtools.RxTool;
@@ -65,7 +65,7 @@ import okhttp3.Response;
 
 import org.json.JSONObject;
 
-public class TOkHttpRequestImpl  implements DeleteHttpRequest {
+public class TOkHttpRequestImpl  implements THttpRequest {
 
     /**
      * Sent as the language header on every request built here; it never varies with the device

@@ -15,7 +15,7 @@ import java.util.Map;
  * return the raw body; callback variants report through HttpCallback. Map-based overloads are
  * deprecated in favour of RequestParameter.
  */
-public interface DeleteHttpRequest {
+public interface THttpRequest {
 
 	@Deprecated
 	public <T> T post(TType<T> type, String url, Map<String, String> params);
