@@ -73,9 +73,9 @@ public class TOkHttpRequestImpl implements THttpRequest {
 
     /**
      * Every check is handed to the platform's default X509 trust manager, which is looked up again
-     * on each call. The name does not describe what the code does.
+     * on each call.
      */
-    private static final TrustManager sTrustAnythingManager = new X509TrustManager() {
+    private static final TrustManager sDefaultTrustManager = new X509TrustManager() {
 
         @Override
         public X509Certificate[] getAcceptedIssuers() {
@@ -96,7 +96,7 @@ public class TOkHttpRequestImpl implements THttpRequest {
     /**
      * Delegates every hostname check to the platform's default HttpsURLConnection verifier.
      */
-    private static final HostnameVerifier sHostnameNotVerifier =
+    private static final HostnameVerifier sDefaultHostnameVerifier =
             (name, session) -> HttpsURLConnection.getDefaultHostnameVerifier().verify(name, session);
 
     /**
@@ -778,9 +778,9 @@ public class TOkHttpRequestImpl implements THttpRequest {
                 SSLContext sc = SSLContext.getInstance("TLS");
                 // A null KeyManager means no client certificate, and a null SecureRandom uses the
                 // default source.
-                sc.init(null, new TrustManager[]{sTrustAnythingManager}, null);
+                sc.init(null, new TrustManager[]{sDefaultTrustManager}, null);
                 builder.sslSocketFactory(sc.getSocketFactory());
-                builder.hostnameVerifier(sHostnameNotVerifier);
+                builder.hostnameVerifier(sDefaultHostnameVerifier);
             } catch (Exception e) {
                 throw new HttpException(-1, "disable ssl verification failed", e);
             }

@@ -78,19 +78,19 @@ public class TOkHttpRequestImpl  implements THttpRequest {
      * judged exactly as the system would judge them. A new platform manager is looked up on every
      * call.
      */
-    private static final TrustManager sTrustAnythingManager = new X509TrustManager() {
+    private static final TrustManager sDefaultTrustManager = new X509TrustManager() {
         public X509Certificate[] getAcceptedIssuers() {
             return platformTrustManager().getAcceptedIssuers();
         }
 
         @Override
-        public void checkClientTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            platformTrustManager().checkClientTrusted(arg0, arg1);
+        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+            platformTrustManager().checkClientTrusted(certs, authType);
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] arg0, String arg1) throws CertificateException {
-            platformTrustManager().checkServerTrusted(arg0, arg1);
+        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
+            platformTrustManager().checkServerTrusted(certs, authType);
         }
     };
 
@@ -98,7 +98,7 @@ public class TOkHttpRequestImpl  implements THttpRequest {
      * Delegates to the default hostname verifier of HttpsURLConnection, so host matching follows
      * the platform rule.
      */
-    private static final HostnameVerifier sHostnameNotVerifier = (hostname, session) -> HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+    private static final HostnameVerifier sDefaultHostnameVerifier = (hostname, session) -> HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
 
     /**
      * Uses the default algorithm with a null KeyStore, which loads the system trust store. Throws
@@ -744,10 +744,10 @@ public class TOkHttpRequestImpl  implements THttpRequest {
                 SSLContext sslContext = SSLContext.getInstance("TLS");
                 // Null key managers and null SecureRandom make SSLContext use its defaults; only
                 // the trust manager is replaced.
-                sslContext.init(null, new TrustManager[]{sTrustAnythingManager}, null);
+                sslContext.init(null, new TrustManager[]{sDefaultTrustManager}, null);
                 SSLSocketFactory sslSocketFactory = sslContext.getSocketFactory();
                 httpClientBuilder.sslSocketFactory(sslSocketFactory);
-                httpClientBuilder.hostnameVerifier(sHostnameNotVerifier);
+                httpClientBuilder.hostnameVerifier(sDefaultHostnameVerifier);
             } catch (Exception e) {
                 // Any setup failure becomes an HttpException with code -1, so callers see one
                 // exception type for this step.

@@ -69,11 +69,11 @@ public class OkHttpRequestImpl implements HttpRequest {
 
     private static final TrustManager sTrustAnythingManager = new X509TrustManager() {
         @Override
-        public void checkClientTrusted(X509Certificate[] X509Certificates, String s) throws CertificateException {
+        public void checkClientTrusted(X509Certificate[] certs, String authType) throws CertificateException {
         }
 
         @Override
-        public void checkServerTrusted(X509Certificate[] X509Certificates, String s) throws CertificateException {
+        public void checkServerTrusted(X509Certificate[] certs, String authType) throws CertificateException {
         }
 
         @Override
