@@ -26,8 +26,7 @@ public class HttpRequestFactory {
     private static void init(Context context) {
         sConfig = new Config(context);
         //Cookie
-        XhrWebkitCookieManager cookeManager = new XhrWebkitCookieManager(context);
-        CookieHandler.setDefault(cookeManager);
+        CookieHandler.setDefault(new XhrWebkitCookieManager(context));
 
         //申请权限
         Upload.permission(context);

@@ -277,7 +277,7 @@ public class TOkHttpRequestImpl implements THttpRequest {
      * 删除
      */
     @Override
-    public String delete(String url, Map<String, String> reason) {
+    public String delete(String url, Map<String, String> params) {
         // Returns null without sending anything.
         return null;
     }
@@ -697,11 +697,11 @@ public class TOkHttpRequestImpl implements THttpRequest {
                         if (headers != null && headers.size() > 0) {
                             List<String> list = headers.get("Cookie");
                             if (list != null) {
-                                for (String s : list) {
-                                    if (s != null) {
-                                        String[] split = s.split(";");
-                                        for (String s2 : split) {
-                                            Cookie cookie = Cookie.parse(url, s2);
+                                for (String cookiesString : list) {
+                                    if (cookiesString != null) {
+                                        String[] split = cookiesString.split(";");
+                                        for (String cookieString : split) {
+                                            Cookie cookie = Cookie.parse(url, cookieString);
                                             if (cookie != null) {
                                                 cookies.add(cookie);
                                             }
@@ -749,11 +749,11 @@ public class TOkHttpRequestImpl implements THttpRequest {
                         // The elapsed time is converted to milliseconds. For example, a lookup of
                         // 3500 ms is logged, while one of 3000 ms is not. In both cases the result
                         // is still returned.
-                        long dia = System.nanoTime() - start;
-                        dia = TimeUnit.NANOSECONDS.toMillis(dia);
+                        long usedTime = System.nanoTime() - start;
+                        usedTime = TimeUnit.NANOSECONDS.toMillis(usedTime);
 
-                        if (dia > 3000) {
-                            RxLogTool.e("OkHttpRequestImpl", "Dns too long! Hostname:" + hostname + ", used time : " + dia + "ms");
+                        if (usedTime > 3000) {
+                            RxLogTool.e("OkHttpRequestImpl", "Dns too long! Hostname:" + hostname + ", used time : " + usedTime + "ms");
                         }
                         return result;
                     }

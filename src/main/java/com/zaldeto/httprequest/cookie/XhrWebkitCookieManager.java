@@ -38,13 +38,13 @@ public class XhrWebkitCookieManager extends CookieManager{
         // The null store is never used, because put and get are overridden to use the WebView
         // store.
         super(null, CookiePolicy.ACCEPT_ORIGINAL_SERVER);
-        CookieSyncManager cookeiSyncManager = CookieSyncManager.createInstance(context);
+        CookieSyncManager cookieSyncManager = CookieSyncManager.createInstance(context);
         mWebkitCookieManager =  android.webkit.CookieManager.getInstance();
         mWebkitCookieManager.setAcceptCookie(true);
         // Constructing this clears every WebView cookie, so creating it a second time logs the
         // user out of web sessions.
         mWebkitCookieManager.removeAllCookie();
-        cookeiSyncManager.sync();
+        cookieSyncManager.sync();
     }
 
     @Override

@@ -619,12 +619,12 @@ public class OkHttpRequestImpl implements HttpRequest {
                         }
                         List<String> cookieList = map.get("Cookie");
                         if (cookieList != null) {
-                            for (String cookieArrays : cookieList) {
-                                if (cookieArrays == null) {
+                            for (String cookiesString : cookieList) {
+                                if (cookiesString == null) {
                                     continue;
                                 }
-                                for (String cookies : cookieArrays.split(";")) {
-                                    Cookie cookie = Cookie.parse(url, cookies);
+                                for (String cookieString : cookiesString.split(";")) {
+                                    Cookie cookie = Cookie.parse(url, cookieString);
                                     if (cookie != null) {
                                         result.add(cookie);
                                     }
