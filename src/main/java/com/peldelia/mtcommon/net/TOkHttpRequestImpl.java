@@ -18,7 +18,6 @@ import com.zaldeto.httprequest.StreamCallback;
 import com.zaldeto.httprequest.TType;
 import com.zaldeto.httprequest.UploadFile;
 import com.zaldeto.httprequest.Utils;
-import com.zaldeto.httprequest.okhttp.HttpLoggingInterceptor;
 import com.zaldeto.httprequest.okhttp.ProgressHelper;
 
 import java.io.File;
@@ -62,6 +61,7 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONObject;
 
