@@ -2,6 +2,7 @@ package com.peldelia.manage;
 
 import android.Manifest;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class ResourceTestActivity extends AppCompatActivity {
         audioPlayer = new AudioStreamPlayer();
         // Player and stream must agree on format: 24000 Hz sample rate here, with the other two
         // arguments matched to the server's output.
-        audioPlayer.initialize(24000, 4, 2); // 根据服务端配置调整参数
+        audioPlayer.initialize(24000, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT); // 根据服务端配置调整参数
         // 初始化 WebSocket 客户端
         URI serverUri = URI.create(AppConfig.AUDIO_STREAM_URL); // 替换为您的服务器地址和端口
         audioWebSocketClient = new AudioWebSocketClient(serverUri, audioPlayer);

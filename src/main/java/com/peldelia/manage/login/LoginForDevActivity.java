@@ -224,8 +224,7 @@ public class LoginForDevActivity extends BaseLightActivity implements View.OnCli
         // Both checks run in order, so an invalid phone shows its toast and the code check is
         // skipped.
         if (checkMobileLegal() && checkLegal()) {
-            // "86" is passed with the code and the phone to RequestManager.login.
-            RequestManager.login(this, "86", mVerifyCodeEditText.getText().toString(), mPhoneNumEditText.getText().toString()
+            RequestManager.login(this, InterfaceConfig.DEFAULT_COUNTRY_PHONE_AREA_NO, mVerifyCodeEditText.getText().toString(), mPhoneNumEditText.getText().toString()
                     , new GeneralHttpUiHandler<String>() {
                         @Override
                         public void onSuccess(AppCompatActivity baseActivity, String result) {

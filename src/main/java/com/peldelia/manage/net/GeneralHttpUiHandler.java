@@ -58,8 +58,7 @@ public abstract class GeneralHttpUiHandler<T> implements HttpUiCallBack<T> {
 
     @Override
     public void onSuccess(AppCompatActivity activity, T t) {
-        // Code 2 marks success.
-        onResponse(0, 2, null, t);
+        onResponse(StateCode.HTTP_REQUEST_SUCCESS, StateCode.DECODE_DATA_SUCCESS, null, t);
     }
 
     @Override
@@ -69,8 +68,8 @@ public abstract class GeneralHttpUiHandler<T> implements HttpUiCallBack<T> {
         } else {
             RxToast.showCustomToast(msg);
         }
-        // Code 4 marks a server-side failure, and msg may be null.
-        onResponse(0, 4, msg, null);
+        // A server-side failure; msg may be null.
+        onResponse(StateCode.HTTP_REQUEST_SUCCESS, StateCode.HTTP_ERROR_DATA, msg, null);
     }
 
 
@@ -85,13 +84,13 @@ public abstract class GeneralHttpUiHandler<T> implements HttpUiCallBack<T> {
                 return;
             } else {
                 msg = RxTool.getContext().getString(R.string.net_error);
-                // Code 5 with status -1 marks an HTTP error other than 401.
-                onResponse(-1, 5, msg, null);
+                // An HTTP error other than 401.
+                onResponse(StateCode.HTTP_ERROR, StateCode.HTTP_NO_DATA, msg, null);
             }
         } else {
             msg = RxTool.getContext().getString(R.string.data_deal_error);
-            // Code 3 marks any non-HTTP error, such as a parse error.
-            onResponse(0, 3, msg, null);
+            // Any non-HTTP error, such as a parse error.
+            onResponse(StateCode.HTTP_REQUEST_SUCCESS, StateCode.DECODE_DATA_FAIL, msg, null);
         }
         // Only the DEFAULT tips type shows a toast; the other types leave the message to the
         // caller.

@@ -89,7 +89,7 @@ public class RequestManager {
                 httpRequestBuilder.setHttpMethod(HttpMethod.POST);
                 // Registration always sends country code 86, unlike login, which takes it from the
                 // caller.
-                httpRequestBuilder.addParam("countryCode","86");
+                httpRequestBuilder.addParam("countryCode",InterfaceConfig.DEFAULT_COUNTRY_PHONE_AREA_NO);
                 httpRequestBuilder.addParam("mobile",mobile);
                 httpRequestBuilder.addParam("typeCode",CODE_TYPE_REGISTER);
                 httpRequestBuilder.addParam("verifyCode",verifyCode);

@@ -76,9 +76,8 @@ public abstract class GeneralHttpUiHandler<T> implements HttpUiCallBack<T> {
 
     @Override
     public void onSuccess(final AppCompatActivity baseActivity, T responseObject) {
-        // State 0 with cmdId 2 marks success; the code-carrying onResponse overload is not called
-        // here.
-        onResponse(0, 2,
+        // The code-carrying onResponse overload is not called here.
+        onResponse(StateCode.HTTP_REQUEST_SUCCESS, StateCode.DECODE_DATA_SUCCESS,
                 null, responseObject);
     }
 
@@ -92,7 +91,7 @@ public abstract class GeneralHttpUiHandler<T> implements HttpUiCallBack<T> {
             RxToast.showCustomToast(message);
         }
 
-        onResponse(0, 4,
+        onResponse(StateCode.HTTP_REQUEST_SUCCESS, StateCode.HTTP_ERROR_DATA,
                 message, null);
     }
 
@@ -110,13 +109,11 @@ public abstract class GeneralHttpUiHandler<T> implements HttpUiCallBack<T> {
                 return;
             }
             errMsg = RxTool.getContext().getString(R.string.net_error);
-            // Network errors report state -1 and cmdId 5; other throwables are treated as
-            // processing errors with state 0 and cmdId 3.
-            onResponse(-1, 5,
+            onResponse(StateCode.HTTP_ERROR, StateCode.HTTP_NO_DATA,
                     errMsg, null);
         } else {
             errMsg = RxTool.getContext().getString(R.string.data_deal_error);
-            onResponse(0, 3,
+            onResponse(StateCode.HTTP_REQUEST_SUCCESS, StateCode.DECODE_DATA_FAIL,
                     errMsg, null);
         }
 
