@@ -46,7 +46,7 @@ public class ResourceTestActivity extends AppCompatActivity {
      */
     private List<String> dataList = new ArrayList<>();
     /**
-     * Slot that showPasswordDialog edits; set by each row click just before the dialog opens.
+     * Slot that showEditDialog edits; set by each row click just before the dialog opens.
      */
     private int selectIndex;
     private AudioWebSocketClient audioWebSocketClient;
@@ -108,39 +108,39 @@ public class ResourceTestActivity extends AppCompatActivity {
         initData();
         findViewById(R.id.rl_package_download).setOnClickListener(v -> {
             selectIndex = 0;
-            showPasswordDialog();
+            showEditDialog();
         });
         findViewById(R.id.rl_resource_download).setOnClickListener(v -> {
             selectIndex = 1;
-            showPasswordDialog();
+            showEditDialog();
         });
         findViewById(R.id.rl_package_delete).setOnClickListener(v -> {
             selectIndex = 2;
-            showPasswordDialog();
+            showEditDialog();
         });
         findViewById(R.id.rl_resource_delete).setOnClickListener(v -> {
             selectIndex = 3;
-            showPasswordDialog();
+            showEditDialog();
         });
         findViewById(R.id.rl_resource_play).setOnClickListener(v -> {
             selectIndex = 4;
-            showPasswordDialog();
+            showEditDialog();
         });
         findViewById(R.id.rl_ota).setOnClickListener(v -> {
             selectIndex = 5;
-            showPasswordDialog();
+            showEditDialog();
         });
         findViewById(R.id.rl_key_open).setOnClickListener(v -> {
             selectIndex = 6;
-            showPasswordDialog();
+            showEditDialog();
         });
         findViewById(R.id.rl_key_close).setOnClickListener(v -> {
             selectIndex = 7;
-            showPasswordDialog();
+            showEditDialog();
         });
         findViewById(R.id.rl_unbind).setOnClickListener(v -> {
             selectIndex = 8;
-            showPasswordDialog();
+            showEditDialog();
         });
 
         findViewById(R.id.download_package).setOnClickListener(v -> {
@@ -315,7 +315,7 @@ public class ResourceTestActivity extends AppCompatActivity {
      * Lets the user edit the JSON for the current slot; the edit survives until initData runs
      * again, which only happens on creation.
      */
-    private void showPasswordDialog() {
+    private void showEditDialog() {
         final EditText inputField = new EditText(this);
         inputField.setText(dataList.get(selectIndex));
         AlertDialog.Builder builder = new AlertDialog.Builder(this);

@@ -110,16 +110,16 @@ public class UserWebActivity extends BaseActivity {
 
 
     /**
-     * Every bridge reply is JSON with code 10000 and "成功" on success, or 10001 with msD on
+     * Every bridge reply is JSON with code 10000 and "成功" on success, or 10001 with message on
      * failure; data is included only when it is non-null.
      */
-    public String commonCallback(boolean result, String msD, Object data) {
+    public String commonCallback(boolean result, String message, Object data) {
         PageJumpManage.CommonResult commonResult = new PageJumpManage.CommonResult();
         commonResult.code = 10000;
         commonResult.message = "成功";
         if (!result) {
             commonResult.code = 10001;
-            commonResult.message = msD;
+            commonResult.message = message;
         }
         if (data != null) {
             commonResult.data = data;

@@ -35,7 +35,7 @@ public class InterfaceConfig {
     private static final String ATTACHMENT = "attachment";
     private static final String TRAVEL = "travel";
     private static final String PRODUCT = "product";
-    private static final String THIRDPARYT = "thirdparty";
+    private static final String THIRD_PARTY = "thirdparty";
     private static final String PAYMENT = "payment";
     private static final String APPLY_MODULE = "apply";
     private static final String PLATFORM = "platform";
@@ -179,7 +179,7 @@ public class InterfaceConfig {
     }
 
     public static String getThiUrl(String suffix) {
-        return HOST + "/" + THIRDPARYT + "/" + suffix;
+        return HOST + "/" + THIRD_PARTY + "/" + suffix;
     }
 
     public static String getPartyUrl(String suffix) {

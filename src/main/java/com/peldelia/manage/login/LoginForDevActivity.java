@@ -144,8 +144,8 @@ public class LoginForDevActivity extends BaseLightActivity implements View.OnCli
         SpannableStringBuilder builder = new SpannableStringBuilder(mAgreementTextView.getText().toString());
         // End index of the privacy statement inside the agreement text; if the statement is not
         // found, indexOf gives -1 and setSpan throws.
-        int privacyStatementIndex = allText.indexOf(privacyStatement) + privacyStatement.length();
-        ClickableSpan clickableSpan2 = new ClickableSpan() {
+        int privacyStatementEnd = allText.indexOf(privacyStatement) + privacyStatement.length();
+        ClickableSpan privacyClickableSpan = new ClickableSpan() {
             @Override
             public void onClick(@NonNull View view) {
                 startActivity(new Intent(LoginForDevActivity.this, H5BaseActivity.class)
@@ -153,10 +153,9 @@ public class LoginForDevActivity extends BaseLightActivity implements View.OnCli
             }
         };
 
-        builder.setSpan(clickableSpan2, allText.indexOf(privacyStatement), privacyStatementIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        // Despite its name, this span keeps the underline and only recolors the linked text with
-        // the link color.
-        builder.setSpan(new NoUnderLineSpan(), allText.indexOf(privacyStatement), privacyStatementIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        builder.setSpan(privacyClickableSpan, allText.indexOf(privacyStatement), privacyStatementEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        // The linked text keeps its underline and takes the link color.
+        builder.setSpan(new UnderLineLinkSpan(), allText.indexOf(privacyStatement), privacyStatementEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         // The gray color covers the full text.
         builder.setSpan(graySpan, 0, allText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         mAgreementTextView.setText(builder);
@@ -167,8 +166,8 @@ public class LoginForDevActivity extends BaseLightActivity implements View.OnCli
     /**
      * Span that paints its text in the paint's link color with an underline.
      */
-    static class NoUnderLineSpan extends UnderlineSpan {
-        public NoUnderLineSpan() {
+    static class UnderLineLinkSpan extends UnderlineSpan {
+        public UnderLineLinkSpan() {
         }
 
         @Override

@@ -34,14 +34,14 @@ public class PageJumpManage {
         if (url != null) {
             // Strings with the "gclife" scheme go to an in-app jump chosen by the host; everything
             // else opens as an H5 page.
-            Uri mUri = Uri.parse(url);
-            String Scheme = mUri.getScheme();
-            if ("gclife".equals(Scheme)) {
-                String moduleId = mUri.getHost();
-                String action = mUri.getPath();
+            Uri uri = Uri.parse(url);
+            String scheme = uri.getScheme();
+            if ("gclife".equals(scheme)) {
+                String moduleId = uri.getHost();
+                String action = uri.getPath();
                 // A gclife link without a host does nothing.
                 if (moduleId != null) {
-                    gotoJump(moduleId, action, mUri, context);
+                    gotoJump(moduleId, action, uri, context);
                 }
             } else {
                 //http

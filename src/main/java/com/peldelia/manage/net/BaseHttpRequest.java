@@ -105,8 +105,8 @@ public class BaseHttpRequest<T> {
         if (type instanceof ParameterizedType) {
             // Only the first type argument is checked, so the result counts as a String only when
             // the declared type is HttpResult<String>.
-            Type type1 = ((ParameterizedType) type).getActualTypeArguments()[0];
-            if (type1 != null && type1.equals(String.class)) {
+            Type argType = ((ParameterizedType) type).getActualTypeArguments()[0];
+            if (argType != null && argType.equals(String.class)) {
                 isString = true;
             }
         }

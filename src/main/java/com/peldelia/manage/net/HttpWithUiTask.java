@@ -41,9 +41,9 @@ public abstract class HttpWithUiTask<T> extends ProgressTask<HttpResult<T>> {
             this.mUiHandler = new DefaultHttpUiCallBack();
         } else if (uiHandler instanceof GeneralHttpUiHandler) {
             this.mUiHandler = uiHandler;
-            GeneralHttpUiHandler<T> uiHandler1 = (GeneralHttpUiHandler<T>) uiHandler;
-            if (uiHandler1.getBindTask() == null) {
-                uiHandler1.setBindTask(this);
+            GeneralHttpUiHandler<T> generalUiHandler = (GeneralHttpUiHandler<T>) uiHandler;
+            if (generalUiHandler.getBindTask() == null) {
+                generalUiHandler.setBindTask(this);
             }
         } else {
             this.mUiHandler = uiHandler;

@@ -18,15 +18,14 @@ public class ThirdPartyMallUtil {
     /**
      * 跳转当当APP
      */
-    public static void openDangdang(Context context, String skuId){
+    public static void openDangdang(Context context, String skuUri){
         String packageName = "com.dangdang.buy2";
         // The app is only checked for installation; the intent is not limited to that package, so
         // any handler of the URI may open it. When the app is missing, the call does nothing.
         if (isAppInstalledByPackageInstaller(context, packageName)){
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            // skuId is parsed as a full URI, not a bare product id.
-            intent.setData(Uri.parse(skuId));
+            intent.setData(Uri.parse(skuUri));
             context.startActivity(intent);
         }
     }
@@ -34,12 +33,12 @@ public class ThirdPartyMallUtil {
     /**
      * 跳转京东APP
      */
-    public static void openJD(Context context, String skuId){
+    public static void openJD(Context context, String skuUri){
         String packageName = "com.jingdong.app.mall";
         if (isAppInstalledByPackageInstaller(context, packageName)){
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setData(Uri.parse(skuId));
+            intent.setData(Uri.parse(skuUri));
             context.startActivity(intent);
         }
     }

@@ -61,12 +61,12 @@ public class TopBar extends LinearLayout {
         setPadding(0,RxBarTool.getStatusBarHeight(mContext),0,0);
     }
 
-    public TextView setLeftButton(int arg) {
-        return setLeftButton("", arg);
+    public TextView setLeftButton(int resId) {
+        return setLeftButton("", resId);
     }
 
-    public TextView setLeftButton(String text, int arg) {
-        TextView tv = newButton(text, arg);
+    public TextView setLeftButton(String text, int resId) {
+        TextView tv = newButton(text, resId);
         mLeft.removeAllViews();
         mLeft.addView(tv);
         return tv;
@@ -101,10 +101,10 @@ public class TopBar extends LinearLayout {
     /**
      * 设置右侧按钮
      *
-     * @param arg 右侧按钮图片的资源ID
+     * @param resId 右侧按钮图片的资源ID
      */
-    public TextView setRightButton(int arg) {
-        return setRightButton("", arg);
+    public TextView setRightButton(int resId) {
+        return setRightButton("", resId);
     }
     public TextView setRightButton(String text) {
         // -1 means no icon, since newButton only loads a drawable for IDs above 0.
@@ -116,14 +116,14 @@ public class TopBar extends LinearLayout {
      *
      * @param text 右侧按钮显示的文字
      */
-    public TextView setRightButton(String text, int arg) {
-        TextView tv = newButton(text, arg);
+    public TextView setRightButton(String text, int resId) {
+        TextView tv = newButton(text, resId);
         mRight.removeAllViews();//移除掉mRight所有的子控件
         mRight.addView(tv);
         return tv;
     }
 
-    private TextView newButton(String text, int arg) {
+    private TextView newButton(String text, int resId) {
         TextView tv = new TextView(mContext);//创建新的TextView
         //设置按钮宽高
         LayoutParams params = new LayoutParams(
@@ -144,8 +144,8 @@ public class TopBar extends LinearLayout {
         }
 
         // Resource IDs of 0 or below skip the icon lookup.
-        if (arg > 0) {
-            Drawable drawable = ContextCompat.getDrawable(mContext, arg);
+        if (resId > 0) {
+            Drawable drawable = ContextCompat.getDrawable(mContext, resId);
             // Compound drawables need explicit bounds to be drawn; the drawable's minimum size is
             // used.
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable
@@ -176,15 +176,15 @@ public class TopBar extends LinearLayout {
     /**
      * 设置标题
      *
-     * @param arg 标题图片资源ID
+     * @param resId 标题图片资源ID
      */
-    public ImageView setImageTitle(int arg) {
+    public ImageView setImageTitle(int resId) {
         if (mCenterView != null) {
             mCenterView.setVisibility(GONE);
         }
         mTvTitle.setVisibility(GONE);
         mIvTitle.setVisibility(VISIBLE);
-        mIvTitle.setImageResource(arg);
+        mIvTitle.setImageResource(resId);
         return mIvTitle;
     }
 

@@ -154,7 +154,7 @@ public class InterfaceConfig {
 
     private static final String AGENT = "agent";
 
-    private static final String THIRDPARYT = "thirdparty";
+    private static final String THIRD_PARTY = "thirdparty";
 
     private static final String RENEWAL = "renewal";
 
@@ -206,7 +206,7 @@ public class InterfaceConfig {
     }
 
     public static String getThiUrl(String url) {
-        return HOST + "/" + THIRDPARYT + "/" + url;
+        return HOST + "/" + THIRD_PARTY + "/" + url;
     }
 
     public static String getPartyUrl(String url) {

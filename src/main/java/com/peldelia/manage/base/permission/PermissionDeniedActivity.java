@@ -41,18 +41,18 @@ public class PermissionDeniedActivity extends Activity {
         handleOnPermissionDeniedIntent(intent);
     }
     private void handleOnPermissionDeniedIntent(Intent intent){
-        String[] mShouldHandlePermissions  = intent.getStringArrayExtra("permissions");
+        String[] shouldHandlePermissions  = intent.getStringArrayExtra("permissions");
         String message = intent.getStringExtra(DENIED_MESSAGE_EXTRA);
         if(message == null) message = getString(R.string.permission_reject);
         // With no permissions there is nothing to explain, so it finishes immediately.
-        if(mShouldHandlePermissions == null || mShouldHandlePermissions.length < 1){
+        if(shouldHandlePermissions == null || shouldHandlePermissions.length < 1){
             finish();
             return;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this,android.R.style.Theme_Material_Light_Dialog_Alert);
         StringBuilder stringBuilder = new StringBuilder();
-        for (String permission : mShouldHandlePermissions) {
+        for (String permission : shouldHandlePermissions) {
             stringBuilder.append(PermissionHelper.getPermissionExplain(permission)).append("、");
         }
         // Removes the trailing "、" separator; the length check above guarantees at least one was
