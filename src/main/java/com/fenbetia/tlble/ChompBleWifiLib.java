@@ -1037,8 +1037,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
     }
 
     private String moreExp(String wifiPasswd) {
-        String s = wifiPasswd.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"");
-        return s;
+        return wifiPasswd.replaceAll("\\\\", "\\\\\\\\").replaceAll("\"", "\\\\\"");
     }
 
     /**

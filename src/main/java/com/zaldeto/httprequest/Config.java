@@ -36,9 +36,7 @@ public class Config {
         EnvParams envParams = new EnvParams();
 
         Gson gson = new Gson();
-        String json = gson.toJson(envParams);
-
-        return json;
+        return gson.toJson(envParams);
     }
 
     public String userAgent() {

@@ -3,7 +3,6 @@ package com.peldelia.manage.base;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -29,7 +28,7 @@ public class BaseActivity extends AppCompatActivity {
         super.setContentView(R.layout.activity_base);
         mTopBar = findViewById(R.id.top_bar);
         mTopBar.setTitle(String.valueOf(getTitle()));
-        getLayoutInflater().inflate(layoutResID, (ViewGroup) findViewById(R.id.base_content), true);
+        getLayoutInflater().inflate(layoutResID, findViewById(R.id.base_content), true);
     }
 
     public void hideTopBar() {

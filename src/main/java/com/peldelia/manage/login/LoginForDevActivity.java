@@ -116,10 +116,10 @@ public class LoginForDevActivity extends BaseLightActivity implements View.OnCli
         }
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
 
-        mLoginButton = (CommonButton) findViewById(R.id.login_button);
-        mGetVerifyCodeButton = (CommonButton) findViewById(R.id.login_get_verify_code_button);
-        mPhoneNumEditText = (EditText) findViewById(R.id.login_phone_num_edit);
-        mVerifyCodeEditText = (EditText) findViewById(R.id.login_verify_code_edit);
+        mLoginButton = findViewById(R.id.login_button);
+        mGetVerifyCodeButton = findViewById(R.id.login_get_verify_code_button);
+        mPhoneNumEditText = findViewById(R.id.login_phone_num_edit);
+        mVerifyCodeEditText = findViewById(R.id.login_verify_code_edit);
         mLoginButton.setOnClickListener(this);
         mGetVerifyCodeButton.setOnClickListener(this);
         mPhoneNumEditText.addTextChangedListener(mTextWatcher);
@@ -135,8 +135,8 @@ public class LoginForDevActivity extends BaseLightActivity implements View.OnCli
     }
 
     private void initTipView() {
-        mAgreementCheckbox = (CheckBox) findViewById(R.id.cb_contarct);
-        mAgreementTextView = (TextView) findViewById(R.id.tv_tip);
+        mAgreementCheckbox = findViewById(R.id.cb_contarct);
+        mAgreementTextView = findViewById(R.id.tv_tip);
         ForegroundColorSpan graySpan = new ForegroundColorSpan(getResources().getColor(R.color.main_text_color));
         String privacyStatement = getString(R.string.privacy_statement);
         String allText = getString(R.string.register_agreement);

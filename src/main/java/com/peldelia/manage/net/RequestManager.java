@@ -40,8 +40,7 @@ public class RequestManager {
                 httpRequestBuilder.addParam("typeCode", typeCode);
                 httpRequestBuilder.addParam("mobile", mobile);
                 HttpRequest<HttpResult<String>> httpRequest = httpRequestBuilder.build();
-                HttpResult<String> responseResult = httpRequest.request();
-                return responseResult;
+                return httpRequest.request();
             }
         }.start();
     }
@@ -68,8 +67,7 @@ public class RequestManager {
                 httpRequestBuilder.addParam("typeCode", CODE_TYPE_COMMON);
                 httpRequestBuilder.addParam("loginMethod", LOGIN_METHOD);
                 HttpRequest<HttpResult<String>> httpRequest = httpRequestBuilder.build();
-                HttpResult<String> responseResult = httpRequest.request();
-                return responseResult;
+                return httpRequest.request();
             }
         }.start();
     }
@@ -95,8 +93,7 @@ public class RequestManager {
                 httpRequestBuilder.addParam("verifyCode",verifyCode);
                 httpRequestBuilder.addParam("loginMethod",LOGIN_METHOD);
                 HttpRequest<HttpResult<String>> httpRequest = httpRequestBuilder.build();
-                HttpResult<String> responseResult = httpRequest.request();
-                return responseResult;
+                return httpRequest.request();
             }
         }.start();
     }
@@ -115,8 +112,7 @@ public class RequestManager {
                 httpRequestBuilder.setUrl(url);
                 httpRequestBuilder.setHttpMethod(HttpMethod.POST);
                 HttpRequest<HttpResult<String>> httpRequest = httpRequestBuilder.build();
-                HttpResult<String> responseResult = httpRequest.request();
-                return responseResult;
+                return httpRequest.request();
             }
         }.start();
     }
@@ -138,8 +134,7 @@ public class RequestManager {
                 // Sent as a multipart part named "file".
                 httpRequestBuilder.addUploadFile(new UploadFile[]{new UploadFile("file",file)});
                 HttpRequest<HttpResult<UpFileBean>> httpRequest = httpRequestBuilder.build();
-                HttpResult<UpFileBean> responseResult = httpRequest.request();
-                return responseResult;
+                return httpRequest.request();
             }
         }.start();
     }

@@ -48,7 +48,7 @@ public class AudioUtil {
             if (durationString != null) {
                 // Metadata duration is in milliseconds; integer division truncates, so 1999 gives
                 // 1.
-                int duration = (int) (Integer.parseInt(durationString) / 1000); // 返回时长（秒）
+                int duration = Integer.parseInt(durationString) / 1000; // 返回时长（秒）
                 Log.i("录音时长:", duration + "秒");
                 return duration;
             } else {
@@ -100,7 +100,7 @@ public class AudioUtil {
             mediaPlayer.prepare(); // 准备 MediaPlayer
             int duration = mediaPlayer.getDuration(); // 获取时长（以毫秒为单位）
             mediaPlayer.release();
-            Log.i("录音时长:", (int) (duration / 1000) + "秒");
+            Log.i("录音时长:", duration / 1000 + "秒");
             // Truncated to whole seconds; the catch releases the player when prepare() throws.
             return duration / 1000;  // 返回秒数
         } catch (IOException e) {
@@ -185,9 +185,7 @@ public class AudioUtil {
     }
 
     public static Uri getAudioFileUri(Context context, String filePath) {
-        Uri audioUri = MediaStore.Audio.Media.getContentUriForPath(filePath);
-
-        return audioUri;
+        return MediaStore.Audio.Media.getContentUriForPath(filePath);
     }
 
     public static double getWavFileDurationUsingFFmpeg(String wavFilePath) {

@@ -33,8 +33,7 @@ public class Config {
     public String envParams() {
         EnvParams envParams = new EnvParams();
         Gson gson = new Gson();
-        String params = gson.toJson(envParams);
-        return params;
+        return gson.toJson(envParams);
     }
 
     /**

@@ -1009,15 +1009,13 @@ public class OkHttpRequestImpl implements HttpRequest {
             return RequestBody.create(JSON, "{}");
         }
         JSONObject jsonObject = new JSONObject(parameters);
-        RequestBody body = RequestBody.create(JSON, jsonObject.toString());
-        return body;
+        return RequestBody.create(JSON, jsonObject.toString());
     }
 
     private RequestBody createJsonBody(Object parameters) {
         final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
         Gson gson = new Gson();
-        RequestBody body = RequestBody.create(JSON, gson.toJson(parameters));
-        return body;
+        return RequestBody.create(JSON, gson.toJson(parameters));
     }
 
     private FormBody.Builder createFormBuilder(List<String> parameters) {
