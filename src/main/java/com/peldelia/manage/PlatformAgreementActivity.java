@@ -83,8 +83,8 @@ public class PlatformAgreementActivity extends BaseActivity {
             InterfaceConfig.setHOST(InterfaceConfig.getHOST());
         });
         content = findViewById(R.id.tv_content);
-        ForegroundColorSpan foregroundColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.main_text_color));
-        ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(getResources().getColor(R.color.button_green));  //绿色字
+        ForegroundColorSpan graySpan = new ForegroundColorSpan(getResources().getColor(R.color.main_text_color));
+        ForegroundColorSpan greenSpan = new ForegroundColorSpan(getResources().getColor(R.color.button_green));  //绿色字
         String oneLink = getString(R.string.platform_service);
         String twoLink = getString(R.string.privacy_statement);
         String result = getString(R.string.welcome_authorize);
@@ -125,13 +125,13 @@ public class PlatformAgreementActivity extends BaseActivity {
         // Greys from the start up to one character before the first link, leaving the character
         // just before it uncoloured; if the first link sits at index 0 the end becomes -1 and
         // setSpan throws.
-        spannableStringBuilder.setSpan(foregroundColorSpan, 0, result.indexOf(oneLink) - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(graySpan, 0, result.indexOf(oneLink) - 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Greys the single character that follows the first link after a one-character gap, e.g.
         // link ending at 20 greys only index 21.
-        spannableStringBuilder.setSpan(new ForegroundColorSpan(foregroundColorSpan.getForegroundColor()), result.indexOf(oneLink) + oneLink.length() + 1, result.indexOf(oneLink) + oneLink.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(new ForegroundColorSpan(graySpan.getForegroundColor()), result.indexOf(oneLink) + oneLink.length() + 1, result.indexOf(oneLink) + oneLink.length() + 2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         // Everything from the first link to the end is green, so text after the second link is
         // green too.
-        spannableStringBuilder.setSpan(foregroundColorSpan2, result.indexOf(oneLink), result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        spannableStringBuilder.setSpan(greenSpan, result.indexOf(oneLink), result.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         content.setText(spannableStringBuilder);
         // Without a movement method the ClickableSpans receive no taps.
         content.setMovementMethod(LinkMovementMethod.getInstance());

@@ -90,13 +90,13 @@ public class AudioUtil {
     /**
      * 使用 MediaPlayer 获取 WAV 文件的时长
      *
-     * @param wavFilePath WAV 文件路径
+     * @param wavFile WAV 文件
      * @return WAV 文件的时长，单位为秒
      */
-    public static long getWavFileDurationWithMediaPlayer(File wavFilePath) {
+    public static long getWavFileDurationWithMediaPlayer(File wavFile) {
         MediaPlayer mediaPlayer = new MediaPlayer();
         try {
-            mediaPlayer.setDataSource(wavFilePath.getAbsolutePath());
+            mediaPlayer.setDataSource(wavFile.getAbsolutePath());
             mediaPlayer.prepare(); // 准备 MediaPlayer
             int duration = mediaPlayer.getDuration(); // 获取时长（以毫秒为单位）
             mediaPlayer.release();
@@ -114,8 +114,8 @@ public class AudioUtil {
      * Reads sizes from fixed offsets, so it assumes the 44-byte header this app writes, with data
      * at byte 44.
      */
-    public static double getWavFileDuration(File wavFilePath) {
-        try (RandomAccessFile randomAccessFile = new RandomAccessFile(wavFilePath.getAbsolutePath(), "r")) {
+    public static double getWavFileDuration(File wavFile) {
+        try (RandomAccessFile randomAccessFile = new RandomAccessFile(wavFile.getAbsolutePath(), "r")) {
             // 跳过前 4 个字节 ("RIFF" 标记)
             randomAccessFile.seek(4);
             // 读取文件大小 (ChunkSize)
