@@ -1415,7 +1415,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
 
         }
     };
-    private Runnable writFaile = new Runnable() {
+    private Runnable writeFail = new Runnable() {
         @Override
         public void run() {
             writeData(mData);
@@ -1430,7 +1430,7 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                     + " total: " + total
                     + " justWrite: " + justWrite);
 
-            mHandler.removeCallbacks(writFaile);/**Send successfully */
+            mHandler.removeCallbacks(writeFail);/**Send successfully */
             if (justWrite.equals(mDataBleUtils.queryWlanBand) && mDataBleUtils.getCurrent_state() == 7) {
                 mDataBleUtils.setCurrent_state(0);
             } else if (justWrite.equals(mDataBleUtils.doSiteSurvey_2G)) {
@@ -1462,19 +1462,19 @@ public class ChompBleWifiLib implements IDataParse, MyBleConfigResult {
                     }
                     if (dataNew.equals(mDataBleUtils.queryWlanBand)) {
                         if (mDataBleUtils.getCurrent_state() != 0) {
-                            mHandler.postDelayed(writFaile, countSend);
+                            mHandler.postDelayed(writeFail, countSend);
                         }
                     } else if (dataNew.equals(mDataBleUtils.doSiteSurvey_2G)) {/** Open 2.4 */
                         if (mDataBleUtils.getCurrent_state() != 1) {
-                            mHandler.postDelayed(writFaile, countSend);
+                            mHandler.postDelayed(writeFail, countSend);
                         }
                     } else if (dataNew.equals(mDataBleUtils.sendAPProfile)) {
                         if (mDataBleUtils.getCurrent_state() != 2) {
-                            mHandler.postDelayed(writFaile, countSend);
+                            mHandler.postDelayed(writeFail, countSend);
                         }
                     } else if (dataNew.equals(mDataBleUtils.queryRepeaterStatus)) {
                         if (mDataBleUtils.getCurrent_state() != 3) {
-                            mHandler.postDelayed(writFaile, countSend);
+                            mHandler.postDelayed(writeFail, countSend);
                         }
                     }
                 }
